@@ -1,0 +1,5 @@
+package com.ralviria.pinganyunn;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
