@@ -1,0 +1,29 @@
+package com.ralviria.pinganyun;
+
+import android.content.Context;
+import android.os.Environment;
+
+import com.zendetro.jszx.GlobalApplication;
+
+import java.io.File;
+
+public class ClientApplication extends GlobalApplication {
+
+	private static Context appContext;
+
+	public static Context getAppContext() {
+		return appContext;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		appContext = getApplicationContext();
+		// 数据库、图片和录像都存放在 189eys 目录下
+		File home = new File(Environment.getExternalStorageDirectory(), "189eys");
+		home.mkdirs();
+		MainActivity.IMG_PATH = home.getAbsolutePath() + "/img";
+		MainActivity.VIDEO_PATH = home.getAbsolutePath() + "/video";
+		DbUtil.initDb();
+	}
+}

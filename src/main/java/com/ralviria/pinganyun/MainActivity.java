@@ -1,0 +1,21 @@
+package com.ralviria.pinganyun;
+
+import android.os.Bundle;
+
+import org.apache.cordova.DroidGap;
+
+public class MainActivity extends DroidGap {
+
+	public static MainActivity mainActivity;
+
+	/** 抓拍图片和录像的目录，应用启动时设置 */
+	public static String IMG_PATH;
+	public static String VIDEO_PATH;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mainActivity = this;
+		super.loadUrl("file:///android_asset/www/index.html");
+	}
+}

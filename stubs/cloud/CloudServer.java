@@ -1,0 +1,49 @@
+// Stand-in of the cloud service: a plain-Java HTTP server on loopback (the JDK's own), answering
+// from the data file stubs/cloud.json (another one named by -Dcloud.data). Tests start it
+// in-process; so does the README's start command. res/raw/local points the app at it.
+package cloud;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
+
+public class CloudServer {
+
+	public static final int PORT = 18080;
+
+	public final JSONObject data;
+
+	private final HttpServer http;
+
+	private CloudServer() throws Exception {
+		data = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("cloud.data", "stubs/cloud.json"))), StandardCharsets.UTF_8));
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		http.createContext("/probe", ex -> send(ex, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8)));
+	}
+
+	public static CloudServer start() throws Exception {
+		CloudServer server = new CloudServer();
+		server.http.start();
+		return server;
+	}
+
+	public void stop() {
+		http.stop(0);
+	}
+
+	static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(body);
+		}
+	}
+}
