@@ -9,10 +9,16 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CloudServer {
@@ -23,10 +29,18 @@ public class CloudServer {
 
 	private final HttpServer http;
 
+	/** Uploaded voice files by fileID. */
+	public final Map<String, byte[]> voices = new ConcurrentHashMap<String, byte[]>();
+
 	private CloudServer() throws Exception {
 		data = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("cloud.data", "stubs/cloud.json"))), StandardCharsets.UTF_8));
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		http.createContext("/probe", ex -> send(ex, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8)));
+		http.createContext("/tykdFtpServer/ftpsvr/uploadFtpFile.action", this::uploadVoice);
+		http.createContext("/tykdFtpServer/voice/", ex -> {
+			byte[] file = voices.get(ex.getRequestURI().getPath().substring("/tykdFtpServer/voice/".length()));
+			send(ex, file == null ? 404 : 200, "audio/wav", file == null ? new byte[0] : file);
+		});
 	}
 
 	public static CloudServer start() throws Exception {
@@ -37,6 +51,36 @@ public class CloudServer {
 
 	public void stop() {
 		http.stop(0);
+	}
+
+	// The voice upload: a form with fileContent (Base64), fileID, account, devID, channelNo and
+	// loginSession. Result "1" for a session that isn't the account's current one, "2" for an
+	// empty file.
+	private void uploadVoice(HttpExchange ex) throws IOException {
+		Map<String, String> form = new HashMap<String, String>();
+		for (String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+			}
+		}
+		String fileID = form.get("fileID");
+		byte[] file = Base64.getMimeDecoder().decode(form.getOrDefault("fileContent", ""));
+		JSONObject answer = new JSONObject();
+		try {
+			JSONObject sessions = data.getJSONObject("voice").getJSONObject("sessions");
+			if (form.get("account") == null || !sessions.optString(form.get("account")).equals(form.get("loginSession"))) {
+				answer.put("result", "1");
+			} else if (file.length == 0 || fileID == null) {
+				answer.put("result", "2");
+			} else {
+				voices.put(fileID, file);
+				answer.put("result", "0").put("fileID", fileID).put("fileURL", "http://127.0.0.1:" + PORT + "/tykdFtpServer/voice/" + fileID);
+			}
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+		send(ex, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
