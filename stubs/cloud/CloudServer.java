@@ -27,6 +27,9 @@ public class CloudServer {
 		data = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("cloud.data", "stubs/cloud.json"))), StandardCharsets.UTF_8));
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		http.createContext("/probe", ex -> send(ex, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8)));
+		// The phone-number page. This server is also the WAP proxy: a request that came through it has an
+		// absolute URI in its request line and gets the number the gateway knows; a direct one gets nothing.
+		http.createContext("/phone", ex -> send(ex, 200, "text/plain", (ex.getRequestURI().isAbsolute() ? data.optJSONObject("wap").optString("phoneNumber") : "").getBytes(StandardCharsets.UTF_8)));
 	}
 
 	public static CloudServer start() throws Exception {

@@ -21,11 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import telephony.TelephonyProvider;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command: launches the activity named by -Dactivity (MainActivity by default)
- * with the string extras of -Dextras (a JSON object), the cloud stand-in running, lets it settle, prints the texts on screen
+ * with the string extras of -Dextras (a JSON object), the cloud and APN provider stand-ins running, lets it settle, prints the texts on screen
  * and writes the screen to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +37,7 @@ public class Launcher {
 	@Test
 	public void launch() throws Exception {
 		CloudServer cloud = CloudServer.start();
+		Robolectric.setupContentProvider(TelephonyProvider.class, "telephony");
 		try {
 			show();
 		} finally {

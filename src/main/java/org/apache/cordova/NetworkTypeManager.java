@@ -383,11 +383,16 @@ public class NetworkTypeManager extends Plugin
 	
 	public String getPhoneNumber(String hostUrl)
 	{
+		Properties local = new Properties();
+		try {
+			local.load(ctx.getResources().openRawResource(R.raw.local));
+		} catch (Exception e) {
+		}
 		// These are JVM-wide settings that are never reset, so every later HttpURLConnection in
 		// the process uses this proxy and these credentials.
 		System.getProperties().setProperty("proxySet", "true"); 
-	    System.getProperties().setProperty("http.proxyHost", ctWapProxy);
-	    System.getProperties().setProperty("http.proxyPort", ctWapPort);
+	    System.getProperties().setProperty("http.proxyHost", local.getProperty("WapProxyHost", ctWapProxy));
+	    System.getProperties().setProperty("http.proxyPort", local.getProperty("WapProxyPort", ctWapPort));
 	    Authenticator.setDefault(new MyAuthenticator(ctwapUser,ctpassWord));
 		String urlStr = new String(hostUrl);
 		StringBuffer sb = new StringBuffer();
