@@ -27,6 +27,7 @@ public class CloudServer {
 		data = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("cloud.data", "stubs/cloud.json"))), StandardCharsets.UTF_8));
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		http.createContext("/probe", ex -> send(ex, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8)));
+		http.createContext("/services/CloudService", new WebService(data.getJSONObject("webService")));
 	}
 
 	public static CloudServer start() throws Exception {

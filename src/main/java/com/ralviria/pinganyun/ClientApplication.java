@@ -3,9 +3,13 @@ package com.ralviria.pinganyun;
 import android.content.Context;
 import android.os.Environment;
 
+import com.ralviria.mobile.util.WsUtil;
+import com.ralviria.pinganyunn.R;
 import com.zendetro.jszx.GlobalApplication;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.Properties;
 
 public class ClientApplication extends GlobalApplication {
 
@@ -25,5 +29,14 @@ public class ClientApplication extends GlobalApplication {
 		MainActivity.IMG_PATH = home.getAbsolutePath() + "/img";
 		MainActivity.VIDEO_PATH = home.getAbsolutePath() + "/video";
 		DbUtil.initDb();
+		// 云平台 Web Service 的地址和命名空间
+		Properties local = new Properties();
+		try {
+			local.load(getResources().openRawResource(R.raw.local));
+		} catch (IOException e) {
+			throw new IllegalStateException("res/raw/local", e);
+		}
+		WsUtil.serviceURL = local.getProperty("WebServiceUrl");
+		WsUtil.nameSpace = local.getProperty("WebServiceNameSpace");
 	}
 }
