@@ -30,6 +30,7 @@ public class CloudServer {
 		// The phone-number page. This server is also the WAP proxy: a request that came through it has an
 		// absolute URI in its request line and gets the number the gateway knows; a direct one gets nothing.
 		http.createContext("/phone", ex -> send(ex, 200, "text/plain", (ex.getRequestURI().isAbsolute() ? data.optJSONObject("wap").optString("phoneNumber") : "").getBytes(StandardCharsets.UTF_8)));
+		http.createContext("/services/CloudService", new WebService(data.getJSONObject("webService")));
 	}
 
 	public static CloudServer start() throws Exception {
