@@ -2,9 +2,12 @@ package com.ralviria.pinganyun;
 
 import android.os.Bundle;
 
+import com.dh.mm.android.client.IGetOrganizationListener;
+import com.dh.mm.android.client.NetEventListener;
+
 import org.apache.cordova.DroidGap;
 
-public class MainActivity extends DroidGap {
+public class MainActivity extends DroidGap implements IGetOrganizationListener, NetEventListener {
 
 	public static MainActivity mainActivity;
 
