@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.json.JSONObject;
@@ -27,6 +28,7 @@ public class CloudServer {
 		data = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("cloud.data", "stubs/cloud.json"))), StandardCharsets.UTF_8));
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		http.createContext("/probe", ex -> send(ex, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8)));
+		http.createContext("/photos/", CloudServer::photo);
 	}
 
 	public static CloudServer start() throws Exception {
@@ -37,6 +39,13 @@ public class CloudServer {
 
 	public void stop() {
 		http.stop(0);
+	}
+
+	/** A photo file by its path under stubs/photos/, e.g. /photos/cloud.png. */
+	static void photo(HttpExchange ex) throws IOException {
+		Path file = Paths.get("stubs").resolve(ex.getRequestURI().getPath().substring(1)).normalize();
+		boolean found = file.startsWith("stubs/photos") && Files.isRegularFile(file);
+		send(ex, found ? 200 : 404, "image/" + file.toString().substring(file.toString().lastIndexOf('.') + 1), found ? Files.readAllBytes(file) : new byte[0]);
 	}
 
 	static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {

@@ -95,6 +95,7 @@ public class ImageActivity extends Activity{
 			    	}catch(Exception e){
 			    		Toast.makeText(this, "图片的地址有误", Toast.LENGTH_LONG).show();
 			    		e.printStackTrace();
+			    		urls = new JSONArray();
 			    	}
 			    	if(urls.length() == 0){
 			    		Toast.makeText(getApplicationContext(), "没有图片", Toast.LENGTH_LONG).show();
@@ -133,6 +134,7 @@ public class ImageActivity extends Activity{
 			        
 					gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				        public void onItemSelected(AdapterView<?> parent,View view, int position, long id) {
+				        	changeState(position);
 				        	// Gallery positions are 0-based, while the title is 1-based and
 				        	// clamped to 1..length. For example, position 0 of 5 items shows
 				        	// "1/5".
