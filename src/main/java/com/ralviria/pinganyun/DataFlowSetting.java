@@ -216,6 +216,7 @@ public class DataFlowSetting extends Activity {
 	
 	private void initComponents() {
 		dataflowWarnBtn = (ToggleButton)findViewById(R.id.dataflow_warn_btn);
+		dataflowWarnBtn.setChecked(dataflowWran.equals("0"));
 		dataflowWarnBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton btnView, boolean isChecked) {
