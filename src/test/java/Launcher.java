@@ -58,9 +58,11 @@ public class Launcher {
 		View root = activity.getWindow().getDecorView();
 		System.out.println("== " + type.getName() + (activity.isFinishing() ? " (finished)" : ""));
 		print(root);
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		int width = activity.getResources().getDisplayMetrics().widthPixels;
+		int height = activity.getResources().getDisplayMetrics().heightPixels;
+		root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, width, height);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File png = new File("target/screen.png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
