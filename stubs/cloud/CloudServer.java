@@ -6,6 +6,7 @@ package cloud;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -27,6 +28,15 @@ public class CloudServer {
 		data = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("cloud.data", "stubs/cloud.json"))), StandardCharsets.UTF_8));
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		http.createContext("/probe", ex -> send(ex, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8)));
+		// alarm pictures: /alarm/NAME answers the bytes of stubs/alarm/NAME, an unknown name 404
+		http.createContext("/alarm/", ex -> {
+			File picture = new File("stubs/alarm", new File(ex.getRequestURI().getPath()).getName());
+			if (picture.isFile()) {
+				send(ex, 200, "image/png", Files.readAllBytes(picture.toPath()));
+			} else {
+				send(ex, 404, "text/plain", new byte[0]);
+			}
+		});
 	}
 
 	public static CloudServer start() throws Exception {

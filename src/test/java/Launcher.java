@@ -1,7 +1,12 @@
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,7 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.videolan.libvlc.EventHandler;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,12 +58,36 @@ public class Launcher {
 		for (Iterator<String> keys = extras.keys(); keys.hasNext();) {
 			String key = keys.next();
 			intent.putExtra(key, extras.getString(key));
+			if (extras.getString(key).contains("://")) {
+				media(extras.getString(key));
+			}
 		}
 		Activity activity = (Activity) Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
-		ShadowLooper.idleMainLooper(Long.getLong("settle", 2000), java.util.concurrent.TimeUnit.MILLISECONDS);
 		View root = activity.getWindow().getDecorView();
+		createSurfaces(root);
+		ShadowLooper.idleMainLooper(Long.getLong("settle", 2000), java.util.concurrent.TimeUnit.MILLISECONDS);
+		// -Devents=259:40,266 sends player events (with their "data") as a real stream would
+		for (String event : System.getProperty("events", "").split(",")) {
+			if (!event.isEmpty()) {
+				String[] part = event.split(":");
+				Bundle data = new Bundle();
+				if (part.length > 1) {
+					data.putFloat("data", Float.parseFloat(part[1]));
+				}
+				EventHandler.getInstance().callback(Integer.parseInt(part[0]), data);
+				ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+			}
+		}
 		System.out.println("== " + type.getName() + (activity.isFinishing() ? " (finished)" : ""));
 		print(root);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("== dialog");
+			print(dialog.getWindow().getDecorView());
+		}
+		if (ShadowToast.getTextOfLatestToast() != null) {
+			System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+		}
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
@@ -64,6 +97,30 @@ public class Launcher {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("== screen: " + png.getAbsolutePath());
+	}
+
+	/** Media metadata as a device's decoder would find it: a 60-second 640x360 video, a frame each second. */
+	private static void media(String url) {
+		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
+		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+		Bitmap frame = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
+		frame.eraseColor(0xff2e7d32);
+		for (long ms = 0; ms <= 60000; ms += 1000) {
+			ShadowMediaMetadataRetriever.addFrame(url, ms * 1000, frame);
+		}
+	}
+
+	/** As on a device once the screen shows: each SurfaceView gets its surface. */
+	private static void createSurfaces(View view) {
+		if (view instanceof SurfaceView) {
+			shadowOf((SurfaceView) view).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBX_8888, 640, 360);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				createSurfaces(((ViewGroup) view).getChildAt(i));
+			}
+		}
 	}
 
 	private static void print(View view) {

@@ -326,6 +326,7 @@ SurfaceHolder.Callback, IVideoPlayer {
 		} catch (LibVlcException e) {   
 			e.printStackTrace();   
 		}  
+		EventHandler.getInstance().addHandler(mEventHandler);
 		if (mLibVlc != null && playUrl!=null && !playUrl.trim().equals("") && !playUrl.contains("0.0.0.0")) {
 			String str = LibVLC.nativeToURI(playUrl);
 			mLibVlc.readMedia(str,"", 0,true);
