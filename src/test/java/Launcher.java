@@ -18,6 +18,8 @@ import java.util.Iterator;
 
 import cloud.CloudServer;
 
+import com.zendetro.stun.Stund;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,10 +46,14 @@ public class Launcher {
 	@Test
 	public void launch() throws Exception {
 		CloudServer cloud = CloudServer.start();
+		Stund stund = Boolean.getBoolean("stun") ? new Stund() : null; // -Dstun=true: the STUN server too
 		try {
 			show();
 		} finally {
 			cloud.stop();
+			if (stund != null) {
+				stund.close();
+			}
 		}
 	}
 
