@@ -6,6 +6,7 @@ package cloud;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -33,6 +34,15 @@ public class CloudServer {
 		http.createContext("/phone", ex -> send(ex, 200, "text/plain", (ex.getRequestURI().isAbsolute() ? data.optJSONObject("wap").optString("phoneNumber") : "").getBytes(StandardCharsets.UTF_8)));
 		http.createContext("/services/CloudService", new WebService(data.getJSONObject("webService")));
 		http.createContext("/photos/", CloudServer::photo);
+		// alarm pictures: /alarm/NAME answers the bytes of stubs/alarm/NAME, an unknown name 404
+		http.createContext("/alarm/", ex -> {
+			File picture = new File("stubs/alarm", new File(ex.getRequestURI().getPath()).getName());
+			if (picture.isFile()) {
+				send(ex, 200, "image/png", Files.readAllBytes(picture.toPath()));
+			} else {
+				send(ex, 404, "text/plain", new byte[0]);
+			}
+		});
 	}
 
 	public static CloudServer start() throws Exception {
