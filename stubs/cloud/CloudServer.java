@@ -6,12 +6,14 @@ package cloud;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.HashMap;
@@ -41,6 +43,20 @@ public class CloudServer {
 			byte[] file = voices.get(ex.getRequestURI().getPath().substring("/tykdFtpServer/voice/".length()));
 			send(ex, file == null ? 404 : 200, "audio/wav", file == null ? new byte[0] : file);
 		});
+		// The phone-number page. This server is also the WAP proxy: a request that came through it has an
+		// absolute URI in its request line and gets the number the gateway knows; a direct one gets nothing.
+		http.createContext("/phone", ex -> send(ex, 200, "text/plain", (ex.getRequestURI().isAbsolute() ? data.optJSONObject("wap").optString("phoneNumber") : "").getBytes(StandardCharsets.UTF_8)));
+		http.createContext("/services/CloudService", new WebService(data.getJSONObject("webService")));
+		http.createContext("/photos/", CloudServer::photo);
+		// alarm pictures: /alarm/NAME answers the bytes of stubs/alarm/NAME, an unknown name 404
+		http.createContext("/alarm/", ex -> {
+			File picture = new File("stubs/alarm", new File(ex.getRequestURI().getPath()).getName());
+			if (picture.isFile()) {
+				send(ex, 200, "image/png", Files.readAllBytes(picture.toPath()));
+			} else {
+				send(ex, 404, "text/plain", new byte[0]);
+			}
+		});
 	}
 
 	public static CloudServer start() throws Exception {
@@ -54,8 +70,8 @@ public class CloudServer {
 	}
 
 	// The voice upload: a form with fileContent (Base64), fileID, account, devID, channelNo and
-	// loginSession. Result "1" for a session that isn't the account's current one, "2" for an
-	// empty file.
+	// loginSession; the accounts are those of the web service. Result "1" for a session that isn't
+	// the account's current one, "2" for an empty file.
 	private void uploadVoice(HttpExchange ex) throws IOException {
 		Map<String, String> form = new HashMap<String, String>();
 		for (String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
@@ -68,8 +84,8 @@ public class CloudServer {
 		byte[] file = Base64.getMimeDecoder().decode(form.getOrDefault("fileContent", ""));
 		JSONObject answer = new JSONObject();
 		try {
-			JSONObject sessions = data.getJSONObject("voice").getJSONObject("sessions");
-			if (form.get("account") == null || !sessions.optString(form.get("account")).equals(form.get("loginSession"))) {
+			JSONObject account = data.getJSONObject("webService").getJSONObject("accounts").optJSONObject(String.valueOf(form.get("account")));
+			if (account == null || !account.getString("session").equals(form.get("loginSession"))) {
 				answer.put("result", "1");
 			} else if (file.length == 0 || fileID == null) {
 				answer.put("result", "2");
@@ -81,6 +97,13 @@ public class CloudServer {
 			throw new IOException(e);
 		}
 		send(ex, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** A photo file by its path under stubs/photos/, e.g. /photos/cloud.png. */
+	static void photo(HttpExchange ex) throws IOException {
+		Path file = Paths.get("stubs").resolve(ex.getRequestURI().getPath().substring(1)).normalize();
+		boolean found = file.startsWith("stubs/photos") && Files.isRegularFile(file);
+		send(ex, found ? 200 : 404, "image/" + file.toString().substring(file.toString().lastIndexOf('.') + 1), found ? Files.readAllBytes(file) : new byte[0]);
 	}
 
 	static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {

@@ -2,9 +2,12 @@ package com.ralviria.pinganyun;
 
 import android.os.Bundle;
 
+import com.dh.mm.android.client.IGetOrganizationListener;
+import com.dh.mm.android.client.NetEventListener;
+
 import org.apache.cordova.DroidGap;
 
-public class MainActivity extends DroidGap {
+public class MainActivity extends DroidGap implements IGetOrganizationListener, NetEventListener {
 
 	public static MainActivity mainActivity;
 
@@ -16,6 +19,9 @@ public class MainActivity extends DroidGap {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mainActivity = this;
+		if (getIntent().hasExtra("notificationId")) {
+			getSharedPreferences("notification_preferences", 0).edit().putInt("notificationId", getIntent().getIntExtra("notificationId", 0)).putString("notificationContent", getIntent().getStringExtra("notificationContent")).putString("extra", getIntent().getStringExtra("extra")).commit();
+		}
 		super.loadUrl("file:///android_asset/www/index.html");
 	}
 }
