@@ -221,6 +221,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				((VoiceAdapter) voiceListView.getAdapter()).notifyDataSetChanged();
 				voiceListView.setSelection(voiceListView.getBottom());
 				break;
 			}
@@ -520,6 +521,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 							// The local URL is used only if a TCP connect to its host and port
 							// succeeds within 1000 ms. Any failure falls back to the direct URL,
 							// then the relay URL.
+							socket = new Socket();
 							socket.connect(new InetSocketAddress(localIP_Port[0], Integer.valueOf(localIP_Port[1])), 1000);
 							IPstatus = 0;
 						} catch (Exception e) {
@@ -1491,6 +1493,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 				if (localPlayUrl != null && !localPlayUrl.trim().equals("") && !localPlayUrl.contains("0.0.0.0")) {
 					String[] localIP_Port = localPlayUrl.substring(7, localPlayUrl.lastIndexOf("/")).split(":");
 					try {
+						socket = new Socket();
 						socket.connect(new InetSocketAddress(localIP_Port[0], Integer.valueOf(localIP_Port[1])), 1000);
 						IPstatus = 0;
 					} catch (Exception e) {
@@ -1979,7 +1982,9 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 		if(getVolume() == 0) {
 			setVolume(mVolume);
 		}
-		stop();
+		// After back or the end, stop() has already run and finished the screen.
+		if (!isFinishing())
+			stop();
 		super.onStop();
 	}
 	public void createAudioRecord(){
@@ -2094,8 +2099,9 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 					 (short) numChannels, (int) longSampleRate, (short) 8, (int) totalDataLen);
 			 waveHeader.write(out);
 
-			 while (in.read(data) != -1) {
-				 out.write(data);
+			 int n;
+			 while ((n = in.read(data)) != -1) {
+				 out.write(data, 0, n);
 			 }
 
 			in.close();
