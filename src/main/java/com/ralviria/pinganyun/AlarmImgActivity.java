@@ -55,47 +55,54 @@ public class AlarmImgActivity extends Activity{
 			}
 		});
 		//报警图片地址
-		String strurl = getIntent().getStringExtra("picUrl");
-		// The alarm image is fetched with an HTTP POST to the "picUrl" extra, not a GET.
-		HttpPost httpRequest = new HttpPost(strurl);
-		HttpClient httpclient = new DefaultHttpClient();
-		try {
-			//获取Bitmap图片
-            HttpResponse httpResponse = httpclient.execute(httpRequest);
-            // Only status 200 is decoded. Any other status shows the failure text and hides the
-            // image view.
-            if(httpResponse.getStatusLine().getStatusCode() == 200){
-		        HttpEntity httpEntity = httpResponse.getEntity();
-		        InputStream is = null;
-		        if (httpEntity.isStreaming())
-		        {                   
-		        	is = httpEntity.getContent();
-	            }
-		        // decodeStream returns null when the bytes are not a decodable image. That case
-		        // gets the same failure message as a non-200 response.
-		        Bitmap bm= BitmapFactory.decodeStream(is);
-		        if(bm!=null){
-		        	qrcode_image.setImageBitmap(bm);
-		        }
-		        else{
-		        	msgtv.setText("抱歉，获取报警图片失败。");
-		        	msgtv.setVisibility(View.VISIBLE);
-		        	qrcode_image.setVisibility(View.GONE);
-		        }
-		        is.close();
-            }else{
-	        	msgtv.setText("抱歉，获取报警图片失败。");
-	        	msgtv.setVisibility(View.VISIBLE);
-	        	qrcode_image.setVisibility(View.GONE);
-            }
-	        // The progress bar is hidden only when execute and decoding did not throw. The catch
-	        // blocks below leave it showing.
-	        progressBar.setVisibility(View.GONE);
-		} catch (ClientProtocolException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		} 
+		final String strurl = getIntent().getStringExtra("picUrl");
+		// The picture is fetched off the main thread; the views are set on it afterwards.
+		new Thread() {
+			@Override
+			public void run() {
+				// The alarm image is fetched with an HTTP POST to the "picUrl" extra, not a GET.
+				HttpPost httpRequest = new HttpPost(strurl);
+				HttpClient httpclient = new DefaultHttpClient();
+				Bitmap bm = null;
+				try {
+					//获取Bitmap图片
+					HttpResponse httpResponse = httpclient.execute(httpRequest);
+					// Only status 200 is decoded. Any other status, a failed request or bytes that
+					// are no decodable image show the failure text and hide the image view.
+					if(httpResponse.getStatusLine().getStatusCode() == 200){
+						HttpEntity httpEntity = httpResponse.getEntity();
+						InputStream is = null;
+						if (httpEntity.isStreaming())
+						{
+							is = httpEntity.getContent();
+						}
+						bm= BitmapFactory.decodeStream(is);
+						is.close();
+					}
+				} catch (ClientProtocolException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				} finally {
+					httpclient.getConnectionManager().shutdown();
+				}
+				final Bitmap bitmap = bm;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if(bitmap!=null){
+							qrcode_image.setImageBitmap(bitmap);
+						}
+						else{
+							msgtv.setText("抱歉，获取报警图片失败。");
+							msgtv.setVisibility(View.VISIBLE);
+							qrcode_image.setVisibility(View.GONE);
+						}
+						progressBar.setVisibility(View.GONE);
+					}
+				});
+			}
+		}.start();
 	}
 
 	

@@ -374,7 +374,13 @@ SurfaceHolder.Callback, IVideoPlayer {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// This only drops the reference. The native player is released only in stop().
+		// stop() has released the player after the in-app back button; the system back key
+		// leaves it to here.
+		if (mLibVlc != null){
+			EventHandler.getInstance().removeHandler(mEventHandler);
+			mLibVlc.stop();
+			mLibVlc.destroy();
+		}
 		mLibVlc = null;
 	}
 
@@ -531,7 +537,8 @@ SurfaceHolder.Callback, IVideoPlayer {
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
 		// Reattaches the player with the new surface dimensions on every surface change.
-		mLibVlc.attachSurface(mSurfaceHolder.getSurface(), this, width, height);
+		if (mLibVlc != null)
+			mLibVlc.attachSurface(mSurfaceHolder.getSurface(), this, width, height);
 	}
 	
 	

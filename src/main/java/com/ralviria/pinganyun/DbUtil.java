@@ -62,6 +62,8 @@ public class DbUtil {
 			myDb = null;
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			closeDb();
 		}
 	}
 	
@@ -110,6 +112,8 @@ public class DbUtil {
 			myDb = null;
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			closeDb();
 		}
 	}
 	

@@ -8,6 +8,11 @@ import android.widget.TextView;
 
 import cloud.CloudServer;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import com.ralviria.pinganyunn.R;
 
 import org.junit.After;
@@ -17,12 +22,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlarmImgActivityTest {
+
+	private static final String CLOUD = "http://127.0.0.1:" + CloudServer.PORT;
 
 	private CloudServer cloud;
 
@@ -36,14 +44,22 @@ public class AlarmImgActivityTest {
 		cloud.stop();
 	}
 
-	private static AlarmImgActivity open(String path) {
-		Intent intent = new Intent().putExtra("picUrl", "http://127.0.0.1:" + CloudServer.PORT + path);
-		return Robolectric.buildActivity(AlarmImgActivity.class, intent).setup().get();
+	private static AlarmImgActivity open(String url) throws Exception {
+		return settle(Robolectric.buildActivity(AlarmImgActivity.class, new Intent().putExtra("picUrl", url)).setup().get());
+	}
+
+	/** Waits for the picture, fetched off the main thread. */
+	private static AlarmImgActivity settle(AlarmImgActivity screen) throws Exception {
+		for (int i = 0; i < 250 && screen.findViewById(R.id.progressbar).getVisibility() != View.GONE; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		return screen;
 	}
 
 	@Test
-	public void showsTheStoredPicture() {
-		AlarmImgActivity screen = open("/alarm/1.png");
+	public void showsTheStoredPicture() throws Exception {
+		AlarmImgActivity screen = open(CLOUD + "/alarm/1.png");
 		ImageView image = screen.findViewById(R.id.qrcode);
 		assertEquals(160, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 		assertEquals(View.GONE, screen.findViewById(R.id.progressbar).getVisibility());
@@ -51,13 +67,36 @@ public class AlarmImgActivityTest {
 	}
 
 	@Test
-	public void anUnknownAddressOrABodyThatIsNoPictureShowsTheFailure() {
-		for (String path : new String[] { "/alarm/none.png", "/probe" }) {
-			AlarmImgActivity screen = open(path);
-			TextView msg = screen.findViewById(R.id.msgtv);
-			assertEquals(View.VISIBLE, msg.getVisibility());
-			assertEquals("抱歉，获取报警图片失败。", msg.getText().toString());
-			assertEquals(View.GONE, screen.findViewById(R.id.qrcode).getVisibility());
+	public void anUnknownAddressOrABodyThatIsNoPictureShowsTheFailure() throws Exception {
+		for (String url : new String[] { CLOUD + "/alarm/none.png", CLOUD + "/probe" }) {
+			failed(open(url));
 		}
+	}
+
+	/** A server that takes the request and answers nothing until the screen is up (or 5 s), then drops it. */
+	@Test
+	public void theScreenIsUpWhileTheServerHasNotAnsweredAndAFailedRequestShowsTheFailure() throws Exception {
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		CountDownLatch up = new CountDownLatch(1);
+		new Thread(() -> {
+			try {
+				up.await(5, TimeUnit.SECONDS);
+				silent.close();
+			} catch (Exception e) {
+			}
+		}).start();
+		Intent intent = new Intent().putExtra("picUrl", "http://127.0.0.1:" + silent.getLocalPort() + "/alarm/1.png");
+		AlarmImgActivity screen = Robolectric.buildActivity(AlarmImgActivity.class, intent).setup().get();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.progressbar).getVisibility());
+		up.countDown();
+		failed(settle(screen));
+	}
+
+	private static void failed(AlarmImgActivity screen) {
+		TextView msg = screen.findViewById(R.id.msgtv);
+		assertEquals(View.VISIBLE, msg.getVisibility());
+		assertEquals("抱歉，获取报警图片失败。", msg.getText().toString());
+		assertEquals(View.GONE, screen.findViewById(R.id.qrcode).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.progressbar).getVisibility());
 	}
 }
