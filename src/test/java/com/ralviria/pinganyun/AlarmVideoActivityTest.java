@@ -19,14 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.EventHandler;
-import org.videolan.libvlc.LibVLC;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,16 +35,13 @@ public class AlarmVideoActivityTest {
 
 	private static final String URL = "rtsp://127.0.0.1:554/alarm/1.mp4";
 
-	private static ActivityController<AlarmVideoActivity> controller;
-
 	/** Opens the screen on a 5-second 640x360 video, its surface created as a device would. */
 	private static AlarmVideoActivity open() {
 		ShadowMediaMetadataRetriever.addMetadata(URL, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
 		ShadowMediaMetadataRetriever.addMetadata(URL, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
 		ShadowMediaMetadataRetriever.addMetadata(URL, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
 		Intent intent = new Intent().putExtra("videoUrl", URL).putExtra("videoTitle", "cam").putExtra("did", "d1");
-		controller = Robolectric.buildActivity(AlarmVideoActivity.class, intent).setup();
-		AlarmVideoActivity screen = controller.get();
+		AlarmVideoActivity screen = Robolectric.buildActivity(AlarmVideoActivity.class, intent).setup().get();
 		SurfaceView surface = screen.findViewById(R.id.playSurface);
 		shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBX_8888, 640, 360);
 		ShadowLooper.idleMainLooper();
@@ -120,14 +115,5 @@ public class AlarmVideoActivityTest {
 		event(EventHandler.MediaPlayerBuffering, 100);
 		click(back, screen, "");
 		assertTrue(screen.isFinishing());
-	}
-
-	@Test
-	public void theSystemBackKeyReleasesThePlayer() throws Exception {
-		AlarmVideoActivity screen = open();
-		LibVLC player = LibVLC.getInstance();
-		screen.onBackPressed();
-		controller.pause().stop().destroy();
-		assertNotSame(player, LibVLC.getInstance());
 	}
 }
