@@ -34,7 +34,7 @@ public class UpgradePlugin extends Plugin {
 		
 		 try {
 			// Upgrades run in the background, and execute returns OK at once. So OK only means the
-			// requests were queued, not that any device was upgraded.
+			// requests were queued, not that any device was upgraded; bad arguments give ERROR.
 			ExecutorService pool = Executors.newFixedThreadPool(10);
 			this.account = data.getString(0);
 			this.loginSession = data.getString(1);
@@ -51,6 +51,7 @@ public class UpgradePlugin extends Plugin {
 			pool.shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return new PluginResult(PluginResult.Status.ERROR, e.getLocalizedMessage());
 		}
 		return  new PluginResult(PluginResult.Status.OK);
 		
@@ -59,6 +60,9 @@ public class UpgradePlugin extends Plugin {
 		
 		private String did;
 		private String devName;
+		// this call's account and session, kept from a later call's
+		private String account = UpgradePlugin.this.account;
+		private String loginSession = UpgradePlugin.this.loginSession;
 		
 		@Override
 		public void run() {

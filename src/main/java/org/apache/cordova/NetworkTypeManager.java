@@ -356,7 +356,7 @@ public class NetworkTypeManager extends Plugin
 		}
 		Uri r =ctx.getActivity().getContentResolver().insert(uri, values);
 		String id =parseUri2Id(r);
-		setPreferAPN(String.valueOf(Integer.parseInt(id)+1));
+		setPreferAPN(id);
 		return r;
 	}
 	public Uri insertNetItemValue() 
@@ -388,8 +388,8 @@ public class NetworkTypeManager extends Plugin
 			local.load(ctx.getResources().openRawResource(R.raw.local));
 		} catch (Exception e) {
 		}
-		// These are JVM-wide settings that are never reset, so every later HttpURLConnection in
-		// the process uses this proxy and these credentials.
+		// These are JVM-wide settings: the proxy is removed again once this request is done, so
+		// later connections (ping) go direct.
 		System.getProperties().setProperty("proxySet", "true"); 
 	    System.getProperties().setProperty("http.proxyHost", local.getProperty("WapProxyHost", ctWapProxy));
 	    System.getProperties().setProperty("http.proxyPort", local.getProperty("WapProxyPort", ctWapPort));
@@ -403,8 +403,8 @@ public class NetworkTypeManager extends Plugin
 			HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
 			urlConn.setConnectTimeout(5000);
 			urlConn.setReadTimeout(5000);
-			// Lines are joined without separators. Any failure returns whatever was read so far,
-			// usually "", which callers treat as failure.
+			// Lines are joined without separators. Any failure returns "", which callers treat as
+			// failure.
 			buffer = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
            	String line = null;
            	while ((line = buffer.readLine()) != null) 
@@ -414,8 +414,12 @@ public class NetworkTypeManager extends Plugin
 		}catch (Exception e) 
 		{
 			e.printStackTrace();
+			sb.setLength(0);
 		}finally
 		{
+			System.getProperties().remove("proxySet");
+			System.getProperties().remove("http.proxyHost");
+			System.getProperties().remove("http.proxyPort");
 			try
 			{
 				// buffer is still null when opening the connection fails; the resulting exception
@@ -453,9 +457,10 @@ public class NetworkTypeManager extends Plugin
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 			// Mobile is checked before Wi-Fi, so with both connected the APN name ("ctnet",
 			// "ctwap" or "unknown") is returned. With neither connected, "-1" is returned.
-			if (cmgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED) {
+			// A device without a mobile (or Wi-Fi) radio has no NetworkInfo for it.
+			if (cmgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cmgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED) {
 				return getPreferAPN();
-			} else if (cmgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED) {
+			} else if (cmgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && cmgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED) {
 				return "wifi";
 			} else {
 				return "-1";
@@ -498,6 +503,13 @@ public class NetworkTypeManager extends Plugin
 			return true;
 		} catch (Exception e) {
 			return false;
+		} finally {
+			try {
+				buffer.close();
+			} catch (Exception e) {
+			}
+			if (urlConn != null)
+				urlConn.disconnect();
 		}
 	}
 	/**

@@ -36,24 +36,24 @@ public class UpgradePluginTest {
 		CloudServer cloud = CloudServer.start();
 		try {
 			// HX0009 is another account's device
-			assertEquals("[upgradeResult(\"it's \\\"x\\\"\",3,\"S-2002\"), upgradeResult(\"前门\",0,\"S-2002\")]",
+			assertEquals("OK [upgradeResult(\"it's \\\"x\\\"\",3,\"S-2002\"), upgradeResult(\"前门\",0,\"S-2002\")]",
 					upgrade("S-2002", "['HX0001','HX0009']", "['前门','it\\'s \"x\"']", 2));
-			assertEquals("[upgradeResult(\"a\",2,\"S-1\"), upgradeResult(\"b\",2,\"S-1\")]",
+			assertEquals("OK [upgradeResult(\"a\",2,\"S-1\"), upgradeResult(\"b\",2,\"S-1\")]",
 					upgrade("S-1", "['HX0001','HX0002']", "['a','b']", 2));
-			assertEquals("[upgradeResult(\"a\",0,\"S-2002\")]", upgrade("S-2002", "['HX0001','HX0002']", "['a']", 1));
+			// names shorter than the ids: those before are queued, the call is an error
+			assertEquals("ERROR [upgradeResult(\"a\",0,\"S-2002\")]", upgrade("S-2002", "['HX0001','HX0002']", "['a']", 1));
 		} finally {
 			cloud.stop();
 		}
-		assertEquals("[upgradeResult(\"a\",-1,\"S-2002\"), upgradeResult(\"b\",-1,\"S-2002\")]",
+		assertEquals("OK [upgradeResult(\"a\",-1,\"S-2002\"), upgradeResult(\"b\",-1,\"S-2002\")]",
 				upgrade("S-2002", "['HX0001','HX0002']", "['a','b']", 2));
 	}
 
-	/** Runs the plug-in as the page does and gives the page's calls once the expected number arrived, sorted. */
+	/** Runs the plug-in as the page does and gives its status and the page's calls once the expected number arrived, sorted. */
 	private String upgrade(String session, String ids, String names, int calls) throws Exception {
 		page.clear();
 		PluginResult result = main.pluginManager.exec("UpgradePlugin", "upgrade", "cb1",
 				"['13800000001','" + session + "'," + ids + "," + names + "]");
-		assertEquals(PluginResult.Status.OK, result.getStatus());
 		long end = System.currentTimeMillis() + 5000;
 		for (long quiet = 100; quiet > 0 && System.currentTimeMillis() < end; quiet -= page.size() < calls ? 0 : 10) {
 			Thread.sleep(10);
@@ -61,6 +61,6 @@ public class UpgradePluginTest {
 		}
 		List<String> sorted = new ArrayList<String>(page);
 		Collections.sort(sorted);
-		return sorted.toString();
+		return result.getStatus() + " " + sorted;
 	}
 }

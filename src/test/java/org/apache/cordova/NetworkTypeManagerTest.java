@@ -81,6 +81,7 @@ public class NetworkTypeManagerTest {
 		assertEquals("false", exec("setPreferAPN", "[\"ctwap\"]").getMessage());
 		assertEquals("false", exec("setPreferAPN", "[\"ctnet\"]").getMessage());
 		insertProfiles();
+		assertEquals("\"ctwap\"", prefer());
 		Cursor c = main.getContentResolver().query(Uri.parse(NetworkTypeManager.allApnUri), null, null, null, null);
 		StringBuilder rows = new StringBuilder();
 		while (c.moveToNext()) {
@@ -120,8 +121,7 @@ public class NetworkTypeManagerTest {
 		insertProfiles();
 		exec("setPreferAPN", "[\"ctnet\"]");
 		assertEquals("\"18912345678\"", exec("getPhoneNumber", PAGE).getMessage());
-		assertEquals("127.0.0.1", System.getProperty("http.proxyHost"));
-		assertEquals("18080", System.getProperty("http.proxyPort"));
+		assertNull(System.getProperty("http.proxyHost"));
 		assertEquals("\"ctnet\"", prefer());
 	}
 
@@ -147,6 +147,9 @@ public class NetworkTypeManagerTest {
 		assertEquals("\"wifi\"", exec("checkNetWifi", "[]").getMessage());
 		network(cm, ConnectivityManager.TYPE_WIFI, false);
 		assertEquals("\"-1\"", exec("checkNetWifi", "[]").getMessage());
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // no mobile radio
+		network(cm, ConnectivityManager.TYPE_WIFI, true);
+		assertEquals("\"wifi\"", exec("checkNetWifi", "[]").getMessage());
 	}
 
 	private static void network(ConnectivityManager cm, int type, boolean on) {

@@ -53,8 +53,8 @@ public class PreviewPlugin extends Plugin {
 				    result = new PluginResult(Status.ERROR, "用户取消登录");
 				}
 				// The 1102 check above does not return early. 1102 falls to the last branch, so
-				// its error result is kept and isLoginSuccess is false. Only 0 goes on to read
-				// devices.
+				// its error result is kept and isLoginSuccess is false; any other code there is a
+				// failed device list. Only 0 goes on to read devices.
 				if (nRet == 0)
 				{
 					isLoginSuccess = true;	
@@ -66,6 +66,8 @@ public class PreviewPlugin extends Plugin {
 				}
 				else
 				{
+					if (nRet != 1102)
+						result = new PluginResult(Status.ERROR, "获取设备列表失败");
 					isLoginSuccess = false;
 				}
 				

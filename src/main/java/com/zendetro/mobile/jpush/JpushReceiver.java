@@ -17,16 +17,24 @@ public class JpushReceiver extends BroadcastReceiver  {
 	private String jsFunction;
 	
 	 private final static String TAG = "JpushReceiver";
+
+	/** The newest page's receiver; an older one, left by a destroyed page, leaves at its next broadcast. */
+	private static JpushReceiver latest;
 	
 	public JpushReceiver(JpushPlugin plugin, MainActivity activity) {
 		this.plugin = plugin;
 		this.activity = activity;
 		this.jsFunction = "jpushReceiverCallback";
+		latest = this;
 	}
 	
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
+        if (activity == null && latest != this) {
+        	context.getApplicationContext().unregisterReceiver(this);
+        	return;
+        }
         Bundle bundle = intent.getExtras();
         if (JPushInterface.ACTION_REGISTRATION_ID.equals(intent.getAction())) {
             String regId = bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID);
@@ -60,7 +68,7 @@ public class JpushReceiver extends BroadcastReceiver  {
         } else if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {
             Log.d(TAG, "接收到推送下来的自定义消息: " + bundle.getString(JPushInterface.EXTRA_MESSAGE));
             if (activity != null) {
-            	String id = bundle.getString(JPushInterface.EXTRA_NOTIFICATION_ID);
+            	String id = bundle.getString(JPushInterface.EXTRA_MSG_ID);
             	StringBuffer sb = new StringBuffer(jsFunction); 
             	sb = sb.append("('").append(escapeJs(id)).append("','").append(escapeJs(bundle.getString(JPushInterface.EXTRA_MESSAGE))).append("');"); 
             	

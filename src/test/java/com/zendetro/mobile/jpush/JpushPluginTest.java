@@ -99,7 +99,7 @@ public class JpushPluginTest {
 	public void pushEventsReachThePageEscaped() throws Exception {
 		exec("init", "[]");
 		assertEquals("jpushReceiverCallback('m7','it\\'s\\nhere');", page(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED)
-				.putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, "m7").putExtra(JPushInterface.EXTRA_MESSAGE, "it's\nhere")));
+				.putExtra(JPushInterface.EXTRA_MSG_ID, "m7").putExtra(JPushInterface.EXTRA_MESSAGE, "it's\nhere")));
 		assertEquals("jpushReceiverCallback('5','门\\'开\\r\\n了','{\"did\":\"c\\\\1\"}');", page(new Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED)
 				.putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, 5).putExtra(JPushInterface.EXTRA_ALERT, "门'开\r\n了")
 				.putExtra(JPushInterface.EXTRA_EXTRA, "{\"did\":\"c\\1\"}")));
@@ -112,14 +112,18 @@ public class JpushPluginTest {
 
 	@Test
 	public void notificationOpenedAfterDestroyStartsMainActivityAndIsAnsweredOnce() throws Exception {
-		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-		main = first.get();
-		exec("init", "[]");
-		first.pause().stop().destroy();
+		for (int page = 0; page < 2; page++) { // a page, then another: one start, not one per page
+			ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+			main = first.get();
+			exec("init", "[]");
+			ShadowLooper.idleMainLooper();
+			first.pause().stop().destroy();
+		}
 		page(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, 9)
 				.putExtra(JPushInterface.EXTRA_ALERT, "有人移动").putExtra(JPushInterface.EXTRA_EXTRA, "{\"did\":\"d1\"}"));
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
 		main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
 		assertEquals("OK {\"id\":9,\"content\":\"有人移动\",\"extra\":\"{\\\"did\\\":\\\"d1\\\"}\"}", exec("getNotification", "[]"));
