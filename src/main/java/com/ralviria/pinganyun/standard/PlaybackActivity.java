@@ -57,7 +57,7 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 
 	private static final String TAG = PlaybackActivity.class.getCanonicalName();
 	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss");
-	private SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	private SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	/**
 	 * TrafficStats totals count the whole device, received plus sent, so totalDataflow is all
 	 * device traffic since this activity was created, not only this stream. Example: a baseline of
@@ -219,6 +219,8 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 	private Integer stunPort;
 	private String subStunIp;
 	private Integer subStunPort;
+	private Thread stunThread;
+	private volatile Thread trafficThread;
 
 	/**
 	 * Static, and holds the activity weakly, so queued messages do not keep a finished activity
@@ -362,6 +364,7 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 		initComponents();
 
 		mSurfaceHolder.setFormat(PixelFormat.RGBX_8888);
+		handler.post(runnable);
 
 		PixelFormat info = new PixelFormat();
 		PixelFormat.getPixelFormatInfo(PixelFormat.RGBX_8888, info);
@@ -370,43 +373,49 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 		// Terminal factory KY skips STUN, leaving publicIpAddress and publicPort null for
 		// readMedia. Otherwise the primary server is tried first. The secondary is used when the
 		// primary throws or returns a blank public address. If both fail, the values keep the
-		// primary's result (possibly blank) or stay null. This runs in onCreate, before onStart
-		// opens media with them.
-		if (!"KY".equals(terminalFactory)) {
-			try {
-				StunClient stun = new StunClient(stunIp, stunPort);
-				DiscoveryInfo di = stun.binding(null);
-				publicIpAddress = di.getPublicIpAddress();
-				publicPort = di.getPublicPort();
-				System.out.println(di.getLocalIpAddress() + " : " + di.getLocalPort() + "    "
-						+ di.getPublicIpAddress() + " : " + di.getPublicPort());
-
-				if (di.getPublicIpAddress().trim().equals("")) {
+		// primary's result (possibly blank) or stay null. This runs on a thread of its own, and
+		// onStart opens media with them once it has ended.
+		stunThread = new Thread() {
+			@Override
+			public void run() {
+				if (!"KY".equals(terminalFactory)) {
 					try {
-						stun = new StunClient(subStunIp, subStunPort);
-						di = stun.binding(null);
+						StunClient stun = new StunClient(stunIp, stunPort);
+						DiscoveryInfo di = stun.binding(null);
 						publicIpAddress = di.getPublicIpAddress();
 						publicPort = di.getPublicPort();
 						System.out.println(di.getLocalIpAddress() + " : " + di.getLocalPort() + "    "
 								+ di.getPublicIpAddress() + " : " + di.getPublicPort());
-					} catch (Exception ex1) {
-						ex1.printStackTrace();
+
+						if (di.getPublicIpAddress().trim().equals("")) {
+							try {
+								stun = new StunClient(subStunIp, subStunPort);
+								di = stun.binding(null);
+								publicIpAddress = di.getPublicIpAddress();
+								publicPort = di.getPublicPort();
+								System.out.println(di.getLocalIpAddress() + " : " + di.getLocalPort() + "    "
+										+ di.getPublicIpAddress() + " : " + di.getPublicPort());
+							} catch (Exception ex1) {
+								ex1.printStackTrace();
+							}
+						}
+					} catch (Exception ex) {
+						try {
+							StunClient stun = new StunClient(subStunIp, subStunPort);
+							DiscoveryInfo di = stun.binding(null);
+
+							publicIpAddress = di.getPublicIpAddress();
+							publicPort = di.getPublicPort();
+							System.out.println(di.getLocalIpAddress() + " : " + di.getLocalPort() + "    "
+									+ di.getPublicIpAddress() + " : " + di.getPublicPort());
+						} catch (Exception ex1) {
+							ex1.printStackTrace();
+						}
 					}
 				}
-			} catch (Exception ex) {
-				try {
-					StunClient stun = new StunClient(subStunIp, subStunPort);
-					DiscoveryInfo di = stun.binding(null);
-
-					publicIpAddress = di.getPublicIpAddress();
-					publicPort = di.getPublicPort();
-					System.out.println(di.getLocalIpAddress() + " : " + di.getLocalPort() + "    "
-							+ di.getPublicIpAddress() + " : " + di.getPublicPort());
-				} catch (Exception ex1) {
-					ex1.printStackTrace();
-				}
 			}
-		}
+		};
+		stunThread.start();
 
 	};
 
@@ -442,26 +451,35 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 		}
 		EventHandler em = EventHandler.getInstance();
 		em.addHandler(mEventHandler);
-		if (mLibVLC != null) {
-			try {
-				if (directPlayUrl != null && !"".equals(directPlayUrl) && !directPlayUrl.contains("0.0.0.0")) {
-					Log.d(TAG, "使用directPlayUrl播放视频==" + directPlayUrl);
-
-					String pathUri = LibVLC.nativeToURI(directPlayUrl);
-
-					mLibVLC.readMedia(pathUri, false, publicIpAddress, publicPort, true);
-				} else if (relayPlayUrl != null && !"".equals(relayPlayUrl) && !relayPlayUrl.contains("0.0.0.0")) {
-					Log.d(TAG, "使用relayPlayUrl播放视频==" + relayPlayUrl);
-
-					String pathUri = LibVLC.nativeToURI(relayPlayUrl);
-
-					mLibVLC.readMedia(pathUri, false, publicIpAddress, publicPort, false);
-					playUrlType = 1;
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					stunThread.join();
+				} catch (InterruptedException e) {
 				}
-			} catch (Exception e) {
-				Log.i(TAG, e.toString());
+				if (mLibVLC != null) {
+					try {
+						if (directPlayUrl != null && !"".equals(directPlayUrl) && !directPlayUrl.contains("0.0.0.0")) {
+							Log.d(TAG, "使用directPlayUrl播放视频==" + directPlayUrl);
+
+							String pathUri = LibVLC.nativeToURI(directPlayUrl);
+
+							mLibVLC.readMedia(pathUri, false, publicIpAddress, publicPort, true);
+						} else if (relayPlayUrl != null && !"".equals(relayPlayUrl) && !relayPlayUrl.contains("0.0.0.0")) {
+							Log.d(TAG, "使用relayPlayUrl播放视频==" + relayPlayUrl);
+
+							String pathUri = LibVLC.nativeToURI(relayPlayUrl);
+
+							mLibVLC.readMedia(pathUri, false, publicIpAddress, publicPort, false);
+							playUrlType = 1;
+						}
+					} catch (Exception e) {
+						Log.i(TAG, e.toString());
+					}
+				}
 			}
-		}
+		}.start();
 
 	}
 
@@ -762,13 +780,13 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 		params.width = dm.widthPixels;
 		videoRl.setLayoutParams(params);
 
-		// Posts 81 once a second to refresh the traffic count. The loop has no exit, and every
-		// call of this method starts one more such thread. playForFullScreen calls it again when
-		// leaving full screen.
-		Thread t = new Thread() {
+		// Posts 81 once a second to refresh the traffic count until the activity finishes. Every
+		// call of this method starts a new such thread, and the one before it ends.
+		// playForFullScreen calls it again when leaving full screen.
+		trafficThread = new Thread() {
 			@Override
 			public void run() {
-				while (true) {
+				while (trafficThread == this && !isFinishing()) {
 					handler.sendEmptyMessage(81);
 					try {
 						Thread.sleep(1000);
@@ -778,19 +796,19 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 				}
 			}
 		};
-		t.start();
+		trafficThread.start();
 	}
 
 	private void enableIOMX(boolean enable) {
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(ClientApplication.getAppContext());
-		p.edit().putBoolean("enable_iomx", enable);
+		p.edit().putBoolean("enable_iomx", enable).commit();
 	}
 
 	private void loadMedia() {
 		if (mLibVLC != null) {
 			// Reached on a player error (message 119). Type 0 means the direct URL was in use, so
 			// the relay URL is tried under the same usability rules as onStart. With no usable
-			// relay, the activity closes after 1.5 s.
+			// relay, the activity closes after 1.5 s; after an error on the relay (type 1), 3 s.
 			if (playUrlType == 0) {
 				Log.d(TAG, "不能从directPlayUrl" + directPlayUrl + "播放视频，切换到relayPlayUrl");
 				if (relayPlayUrl != null && !relayPlayUrl.trim().equals("") && !relayPlayUrl.contains("0.0.0.0")) {
@@ -813,7 +831,7 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 						}
 					}.start();
 				}
-			} else if (playUrlType == 2) {
+			} else if (playUrlType == 1) {
 				Log.d(TAG, "不能从replayPlayUrl" + relayPlayUrl + "播放视频，退出应用");
 				hideProgressDialog();
 				showProgressDialog("连接设备超时");
@@ -880,7 +898,7 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 			@Override
 			public void run() {
 				// While buffering, the close is refused with a toast (132) and nothing is torn
-				// down, so the caller has to try again later.
+				// down, so the caller has to try again later. onStop clears the state first.
 				if (isBuffering) {
 					handler.sendEmptyMessage(132);
 				} else {
@@ -932,15 +950,19 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 	protected void onStop() {
 		// A stream volume of 0 at stop means muted, so the volume saved before muting is restored
 		// and muting does not outlast this screen.
+		int volume = mVolume;
 		if (getVolume() == 0) {
-			setVolume(mVolume);
+			setVolume(volume);
 		}
+		// Leaving the screen closes it even while buffering.
+		isBuffering = false;
 		stop();
 		super.onStop();
 	}
 
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(runnable);
 		mLibVLC = null;
 	}
 
