@@ -184,9 +184,10 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 	private int playBufSize = 0;
 	private int recBufSize = 0;
 	private Thread recordingThread = null;
+	private volatile Thread updateTimeThread;
 
-	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss");
-	private SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+	private SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	public int clickCount = 0;
 	public long lastClickTime = -1;
 	private Context mContext;
@@ -196,6 +197,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 	private Boolean isFullScreen = false;
 	private String filePath;
 	private boolean isRecording = false;
+	private volatile boolean isSpeaking = false; // 按住说话录音中
 	private boolean photoOrRecord = true;
 	private boolean isHighQulity = false;
 	private boolean changeQuality = false;
@@ -218,9 +220,11 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 	private int endTimes;
 	private Handler voiceHandler = new Handler() {
 
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				voicelist.add((Map<String, String>) msg.obj);
 				((VoiceAdapter) voiceListView.getAdapter()).notifyDataSetChanged();
 				voiceListView.setSelection(voiceListView.getBottom());
 				break;
@@ -366,7 +370,10 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mLibVLC = null;
+		// Home leaves the player paused for the return; a screen destroyed without back or the
+		// end has not been stopped yet, and stop() releases the player and reports the traffic.
+		if (mLibVLC != null)
+			stop();
 	}
 
 	// 显示进度条
@@ -453,9 +460,13 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 						String id = UUID.randomUUID().toString();
 						ConnectivityManager connectionManager = (ConnectivityManager) PlayActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE);
 						NetworkInfo networkInfo = connectionManager.getActiveNetworkInfo();
-						sql.append("INSERT INTO ").append("data_flow ").append("(id, deviceid, dataflow, nettype, createdtime) values (").append("'" + id + "'").append("," + DatabaseUtils.sqlEscapeString(String.valueOf(did))).append(",'" + totalDataflow + "'").append(",'" + networkInfo.getType() + "'").append(",'" + sdf2.format(date) + "')");
-						Log.i(TAG, sql.toString());
-						DbUtil.execMySQL(sql.toString());
+						// With no active network there is no type to count the traffic under, so
+						// no row is written.
+						if (networkInfo != null) {
+							sql.append("INSERT INTO ").append("data_flow ").append("(id, deviceid, dataflow, nettype, createdtime) values (").append("'" + id + "'").append("," + DatabaseUtils.sqlEscapeString(String.valueOf(did))).append(",'" + totalDataflow + "'").append(",'" + networkInfo.getType() + "'").append(",'" + sdf2.format(date) + "')");
+							Log.i(TAG, sql.toString());
+							DbUtil.execMySQL(sql.toString());
+						}
 					}
 					handler.sendEmptyMessage(84);
 				}
@@ -862,7 +873,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 						imgDir.mkdirs();
 					}
 					String filename = mVideoTitle + "-" + sdf.format(new Date()) + ".png";
-					filePath = imgDir.getAbsolutePath() + "/" + mVideoTitle + "-" + sdf.format(new Date()) + ".png";
+					filePath = imgDir.getAbsolutePath() + "/" + filename;
 					boolean snapshot = mLibVLC.takeSnapShot(filePath, mVideoWidth, mVideoHeight);
 					if (snapshot) {
 						DbUtil.insertRecord(did, 0, filename, filePath);
@@ -895,8 +906,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 							}
 						}
 						// Blinks the record button via message 82 every 500 ms until isRecording
-						// is cleared. isRecording is also the loop flag of the voice capture in
-						// writeAudioDataToFile.
+						// is cleared.
 						Thread flashing = new Thread() {
 							public void run() {
 								while (isRecording) {
@@ -1014,11 +1024,12 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 		dataflowTv.setTextSize(15f);
 		speedRl.setBackgroundDrawable(getResources().getDrawable(R.color.gainsboro));
 		speedRl.setVisibility(View.VISIBLE);
-		// Drives the once-a-second speed and data-flow refresh through message 81. The loop has no
-		// exit condition.
-		Thread updateTimeThread = new Thread() {
+		// Drives the once-a-second speed and data-flow refresh through message 81. Leaving full
+		// screen runs this again: the new thread replaces the old one, whose loop then ends, as
+		// it does once the screen is finishing.
+		updateTimeThread = new Thread() {
 			public void run() {
-				while (true) {
+				while (updateTimeThread == this && !isFinishing()) {
 					handler.sendEmptyMessage(81);
 					try {
 						sleep(1000);
@@ -1069,6 +1080,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 					Log.i("LISE", "ACTION_DOWN") ;
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					stopRecording();
 					Log.i("LISE", "ACTION_UP") ;
 					
@@ -1982,9 +1994,6 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 		if(getVolume() == 0) {
 			setVolume(mVolume);
 		}
-		// After back or the end, stop() has already run and finished the screen.
-		if (!isFinishing())
-			stop();
 		super.onStop();
 	}
 	public void createAudioRecord(){
@@ -1994,11 +2003,11 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 				channelConfiguration, EncodingBitRate,
 				recBufSize);
 	}
-	// Capture runs on its own thread and stops when isRecording becomes false.
+	// Capture runs on its own thread and stops when isSpeaking becomes false.
 	private void startRecording() {
 		createAudioRecord();
 		audioRecord.startRecording();
-		isRecording = true;
+		isSpeaking = true;
 		recordingThread = new Thread(new Runnable() {
 
 			public void run() {
@@ -2023,7 +2032,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 		}
 
 		if (null != os) {
-			while (isRecording) {
+			while (isSpeaking) {
 				int read = audioRecord.read(data, 0, recBufSize);
 
 				if (AudioRecord.ERROR_INVALID_OPERATION != read) {
@@ -2118,13 +2127,20 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 		file.delete();
 	}
 
-	// isRecording is cleared before audioRecord.stop() so the capture loop ends. The raw length is
-	// taken before the temp file is converted and deleted, and the upload runs on a new thread.
+	// isSpeaking is cleared before audioRecord.stop() so the capture loop ends, and the capture
+	// thread is waited for, so the recorder is released and the temp file converted only after its
+	// last buffer is written. The raw length is taken before the temp file is converted and
+	// deleted, and the upload runs on a new thread.
 	private void stopRecording() {
 		// 停止录音
 		if (null != audioRecord) {
-			isRecording = false;
+			isSpeaking = false;
 			audioRecord.stop();
+			try {
+				recordingThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			audioRecord.release();
 			audioRecord = null;
 			recordingThread = null;
@@ -2179,8 +2195,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 			 voice.put("filepath", fileName);
 			 voice.put("status", "0");
 			 voice.put("createtime", createTime);
-			 voicelist.add(voice);
-			 voiceHandler.sendEmptyMessage(1);
+			 voiceHandler.obtainMessage(1, voice).sendToTarget();
 			 if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				 final String strResult = EntityUtils.toString(httpResponse.getEntity());
 				try {
@@ -2299,6 +2314,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 			}
 			
 			audioTrack.stop();
+			audioTrack.release();
 			audioTrack = null;
 			try {
 				in.close();

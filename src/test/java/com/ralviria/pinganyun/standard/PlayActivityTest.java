@@ -1,12 +1,15 @@
 package com.ralviria.pinganyun.standard;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -30,6 +33,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -179,15 +184,100 @@ public class PlayActivityTest {
 			await(() -> text(screen, R.id.data_flow_tv).equals(c[1]));
 			assertEquals(c[1], text(screen, R.id.data_flow_tv));
 		}
-		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-		screen.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-		screen.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		back(screen);
 		await(screen::isFinishing);
 		controller.pause().stop();
 		Thread.sleep(200);
 		ShadowLooper.idleMainLooper();
 		assertTrue(shadowOf(main.appView).getLastEvaluatedJavascript().matches("updateDataflow\\('HX0001',\\d+,3000\\.0\\)"));
 		assertEquals(3000.0, DbUtil.queryDataFlowToday(ConnectivityManager.TYPE_MOBILE).get("dataflow"));
+	}
+
+	@Test
+	public void homeKeepsTheLiveViewAndLeavingWritesOneRowWithTheAfternoonHour() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		int utc = (int) (System.currentTimeMillis() / 3600000 % 24);
+		TimeZone.setDefault(new SimpleTimeZone(((15 - utc + 36) % 24 - 12) * 3600000, "PM")); // now 15:xx
+		try {
+			Robolectric.buildActivity(MainActivity.class).setup();
+			ActivityController<PlayActivity> controller = open();
+			PlayActivity screen = controller.get();
+			controller.pause().stop();
+			Thread.sleep(300);
+			ShadowLooper.idleMainLooper();
+			assertFalse(screen.isFinishing());
+			controller.start().resume();
+			assertTrue(LibVLC.getInstance().isPlaying());
+			back(screen);
+			await(screen::isFinishing);
+			controller.pause().stop().destroy();
+			Thread.sleep(300);
+			Cursor rows = SQLiteDatabase.openDatabase(Environment.getExternalStorageDirectory() + "/189eys/pinganyun.db", null, 0).rawQuery("select createdtime from data_flow", null);
+			assertEquals(1, rows.getCount());
+			rows.moveToFirst();
+			assertTrue(rows.getString(0), Integer.parseInt(rows.getString(0).substring(11, 13)) >= 12);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void fullScreenKeepsOneTickThreadAndLeavingWithoutNetworkEndsIt() throws Exception {
+		Robolectric.buildActivity(MainActivity.class).setup();
+		ShadowMediaMetadataRetriever.addMetadata(DIRECT, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+		ShadowMediaMetadataRetriever.addMetadata(DIRECT, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+		PlayActivity screen = open().get();
+		click(screen, R.id.playSurface, R.id.playSurface, R.id.playSurface, R.id.playSurface, R.id.playSurface); // in and out of full screen
+		await(() -> ticking(screen) == 1);
+		assertEquals(1, ticking(screen));
+		shadowOf(screen.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		back(screen);
+		await(() -> ticking(screen) == 0);
+		assertTrue(screen.isFinishing());
+		assertEquals(0, ticking(screen));
+	}
+
+	private static long ticking(PlayActivity screen) {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getEnclosingClass() == PlayActivity.class && ReflectionHelpers.getField(t, "this$0") == screen).count();
+	}
+
+	private static void back(PlayActivity screen) {
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+	}
+
+	@Test
+	public void talkDuringAVideoRecordingKeepsItWritesTheLastBufferAndListsOnTheUiThread() throws Exception {
+		AtomicInteger reads = new AtomicInteger();
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInByteArray(byte[] b, int offset, int size, boolean blocking) {
+				LockSupport.parkNanos(100000000); // a buffer fills in 100 ms
+				reads.incrementAndGet();
+				return size;
+			}
+		});
+		DbUtil.insertVoice("HX0001", 1, "old.wav", "/old.wav", 0, "2020-01-01-10-00-00");
+		PlayActivity screen = open().get();
+		click(screen, R.id.btn_photo, R.id.btn_record, R.id.speak);
+		View talk = screen.findViewById(R.id.btnSpeaking);
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		await(() -> reads.get() >= 2);
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0)); // mid-buffer
+		click(screen, R.id.btn_photo);
+		assertEquals("正在录制中，不可切换为抓屏模式", ShadowToast.getTextOfLatestToast());
+		click(screen, R.id.btn_record);
+		for (int i = 0; i < 150 && !calls.toString().contains("voiceControl"); i++) {
+			Thread.sleep(20); // the upload; the UI thread runs nothing meanwhile
+		}
+		ListView list = screen.findViewById(R.id.vioce_list_ly);
+		list.requestLayout();
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 400);
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, list.getCount());
+		assertEquals(44 + reads.get() * AudioRecord.getMinBufferSize(8000, 2, 2) / 2, cloud.voices.values().iterator().next().length);
 	}
 
 	@Test
