@@ -272,9 +272,7 @@ public class PlayActivityTest {
 			Thread.sleep(20); // the upload; the UI thread runs nothing meanwhile
 		}
 		ListView list = screen.findViewById(R.id.vioce_list_ly);
-		list.requestLayout();
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 400);
+		list.layout(0, 0, 123, 45); // a layout pass before the handler runs
 		ShadowLooper.idleMainLooper();
 		assertEquals(2, list.getCount());
 		assertEquals(44 + reads.get() * AudioRecord.getMinBufferSize(8000, 2, 2) / 2, cloud.voices.values().iterator().next().length);
