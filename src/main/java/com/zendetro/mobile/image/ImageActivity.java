@@ -158,8 +158,9 @@ public class ImageActivity extends Activity{
 					title = (TextView)findViewById(titleId);
 
 					gallery.setBannerHeight(bckBtn.getHeight());
-					// The "currPos" extra is taken as 1-based here: "3" selects gallery index 2.
-					this.showImage(this.currPos-1);
+					// The "currPos" extra is taken as 1-based here: "3" selects gallery index 2;
+					// without it, or below 1, the first image.
+					this.showImage(Math.max(this.currPos-1, 0));
 			    }
 		    }
 		}
@@ -186,10 +187,10 @@ public class ImageActivity extends Activity{
 						Toast.makeText(getApplicationContext(), "没有图片", Toast.LENGTH_LONG).show();
 						finish();
 					}else{
-						// After a deletion, index 1 is shown if the removed item was first;
-						// otherwise index 0 is shown.
+						// After a deletion, index 1 (the last one, if only one is left) is shown if
+						// the removed item was first; otherwise index 0 is shown.
 						if(pos == 1){
-							ImageActivity.this.showImage(1);	
+							ImageActivity.this.showImage(Math.min(1, urls.length()-1));	
 						}else{
 							ImageActivity.this.showImage(0);
 						}
@@ -367,7 +368,11 @@ public class ImageActivity extends Activity{
     			   					File file =null;
     			   					try{
     			   						file = new File(url);
-    			   						file.delete();
+    			   						// A file that could not be deleted keeps its record and entry.
+    			   						if(!file.delete() && file.exists()){
+    			   							handler.sendEmptyMessage(100);
+    			   							return;
+    			   						}
     			   					}catch(Exception e){
     			   						e.printStackTrace();
     			   					}
@@ -461,6 +466,8 @@ public class ImageActivity extends Activity{
 		        // A successful result logs each extra's key with its string value and then falls
 		        // through to the empty default.
 		        case RESULT_OK:
+		            if (data == null || data.getExtras() == null)
+		                break;
 		            Bundle bundle = data.getExtras();
 		            Set<String> keys = bundle.keySet();
 		            Iterator<String> it = keys.iterator();
