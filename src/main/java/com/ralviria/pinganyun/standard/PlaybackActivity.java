@@ -56,7 +56,7 @@ import org.videolan.vlc.WeakHandler;
 public class PlaybackActivity extends Activity implements SurfaceHolder.Callback, View.OnClickListener, IVideoPlayer {
 
 	private static final String TAG = PlaybackActivity.class.getCanonicalName();
-	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss");
+	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 	private SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	/**
 	 * TrafficStats totals count the whole device, received plus sent, so totalDataflow is all
@@ -1037,7 +1037,7 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 				f1.mkdirs();
 			}
 			String fileName = mVideoTitle + "-" + sdf.format(new Date()) + ".jpg";
-			filePath = f1.getAbsolutePath() + "/" + mVideoTitle + "-" + sdf.format(new Date()) + ".jpg";
+			filePath = f1.getAbsolutePath() + "/" + fileName;
 			if (mLibVLC.takeSnapShot(filePath, mVideoWidth, mVideoHeight)) {
 				DbUtil.insertRecord(did, 0, fileName, filePath);
 				handler.sendEmptyMessage(100);
