@@ -45,7 +45,7 @@ public class UpgradePlugin extends Plugin {
 			for (int i = 0; i < devIDs.length(); i++) {
 				UpgradeDevRunnable upgradeRunnable = new UpgradeDevRunnable();
 				upgradeRunnable.setDev(devIDs.getString(i),devNames.getString(i));
-				pool.execute(new Thread(upgradeRunnable));
+				pool.execute(upgradeRunnable);
 			}
 			// Tasks already queued still run; no new ones are accepted.
 			pool.shutdown();
@@ -79,36 +79,35 @@ public class UpgradePlugin extends Plugin {
 				
 				JSONObject upgradeDevVersionReq = new JSONObject();
 				
-				JSONObject DevID = new JSONObject();
-				DevID.put("value", did);
-				DevID.put("type", "string");
+				JSONObject devIdParm = new JSONObject();
+				devIdParm.put("value", did);
+				devIdParm.put("type", "string");
 				
 				upgradeDevVersionReq.put("Account", accountParm);
 				upgradeDevVersionReq.put("LoginSession", loginSessionParm);
-				upgradeDevVersionReq.put("DevID", DevID);
+				upgradeDevVersionReq.put("DevID", devIdParm);
 
 				params.put("upgradeDevVersionReq", upgradeDevVersionReq);
 				
-				Map<String, Object> dd = WsUtil.callWs(WsUtil.serviceURL, WsUtil.nameSpace,
+				Map<String, Object> response = WsUtil.callWs(WsUtil.serviceURL, WsUtil.nameSpace,
 						"upgradeDevVersion", 110, params,"");
 
-				if (dd != null) {
+				if (response != null) {
 					// The reply path is Body > upgradeDevVersionRes > Result. A missing level
 					// throws, and the catch below reports it as -1.
-					Map<?,?> ip = (Map) dd.get("Body");
-					@SuppressWarnings({ "unchecked", "static-access" })
-					Integer res = Integer.valueOf(((Map) ip.get("upgradeDevVersionRes")).get("Result").toString());
+					Map<?,?> body = (Map<?,?>) response.get("Body");
+					Integer res = Integer.valueOf(((Map<?,?>) body.get("upgradeDevVersionRes")).get("Result").toString());
 					// values are quoted as JS string literals so quotes in names cannot break the script
 					MainActivity.mainActivity.sendJavascript("upgradeResult("
 							+ JSONObject.quote(devName) + ","+res+"," + JSONObject.quote(loginSession) + ")");
 				} else {
 					// No reply from the service is reported to the page as result -1.
 					MainActivity.mainActivity.sendJavascript("upgradeResult("
-							+ JSONObject.quote(devName) + ","+-1+"," + JSONObject.quote(loginSession) + ")");
+							+ JSONObject.quote(devName) + ",-1," + JSONObject.quote(loginSession) + ")");
 				}
 			} catch (Exception e) {
 				MainActivity.mainActivity.sendJavascript("upgradeResult("
-						+ JSONObject.quote(devName) + ","+-1+"," + JSONObject.quote(loginSession) + ")");
+						+ JSONObject.quote(devName) + ",-1," + JSONObject.quote(loginSession) + ")");
 				Log.e(TAG, e.getLocalizedMessage(), e);
 			}
 		}
