@@ -75,15 +75,15 @@ public class PreviewPlugin extends Plugin {
 				{
 					// 连接dms获取设备信息
 					DHClientManager.getCMSClientSingleInstance().connectToDMS();
-					DHCFLGetFileResponse.Department rootD = DHClientManager.getCMSClientSingleInstance().getMDepartments();
-					if (null != rootD)
+					DHCFLGetFileResponse.Department rootDepartment = DHClientManager.getCMSClientSingleInstance().getMDepartments();
+					if (null != rootDepartment)
 					{
 						// The hosting activity must implement NetEventListener and
 						// IGetOrganizationListener, or the cast throws and the catch returns its
 						// message as an error.
 						DHClientManager.getCMSClientSingleInstance().setNetEventListener((NetEventListener)ctx.getActivity());
 						JSONArray deviceJson = new JSONArray();
-						Stack<Device> devices = rootD.getDevice();
+						Stack<Device> devices = rootDepartment.getDevice();
 						int len = devices.size();
 						// For example, two devices with 4 and 1 channels give 5 objects. Each
 						// object repeats its device's id and title.
@@ -93,11 +93,11 @@ public class PreviewPlugin extends Plugin {
 							Stack<Channel> channels = device.getChannel();
 							int clen = channels.size();
 							for(int j = 0; j < clen; j++){
-								String channelsTile = channels.get(j).getTitle();
+								String channelTitle = channels.get(j).getTitle();
 								JSONObject dev = new JSONObject();
 								dev.put("id", device.getId());
 								dev.put("deviceTitle", deviceTitle);
-								dev.put("channelsTile", channelsTile);
+								dev.put("channelsTile", channelTitle);
 								dev.put("channelNum", channels.get(j).getNum());
 								deviceJson.put(dev);
 							}
