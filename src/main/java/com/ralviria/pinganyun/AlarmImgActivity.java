@@ -28,7 +28,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class AlarmImgActivity extends Activity{
 	
-	private ImageView qrcode_image;//报警图片
+	private ImageView alarmImage;//报警图片
 	
 	private TextView titletv,msgtv;
 	private ProgressBar progressBar;
@@ -40,13 +40,13 @@ public class AlarmImgActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.image);
 		
-		qrcode_image = (ImageView)this.findViewById(R.id.qrcode);
-		msgtv = ((TextView) this.findViewById(R.id.msgtv));
+		alarmImage = (ImageView)this.findViewById(R.id.qrcode);
+		msgtv = (TextView) this.findViewById(R.id.msgtv);
 		titletv = (TextView) this.findViewById(R.id.big_title_tv);
 		progressBar = (ProgressBar) this.findViewById(R.id.progressbar);
 		titletv.setText("报警图片预览");
 		//返回
-		btn_bak = ((ImageButton) findViewById(R.id.btn_bck));
+		btn_bak = (ImageButton) findViewById(R.id.btn_bck);
 		btn_bak.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -55,13 +55,13 @@ public class AlarmImgActivity extends Activity{
 			}
 		});
 		//报警图片地址
-		final String strurl = getIntent().getStringExtra("picUrl");
+		final String picUrl = getIntent().getStringExtra("picUrl");
 		// The picture is fetched off the main thread; the views are set on it afterwards.
 		new Thread() {
 			@Override
 			public void run() {
 				// The alarm image is fetched with an HTTP POST to the "picUrl" extra, not a GET.
-				HttpPost httpRequest = new HttpPost(strurl);
+				HttpPost httpRequest = new HttpPost(picUrl);
 				HttpClient httpclient = new DefaultHttpClient();
 				Bitmap bm = null;
 				try {
@@ -91,12 +91,12 @@ public class AlarmImgActivity extends Activity{
 					@Override
 					public void run() {
 						if(bitmap!=null){
-							qrcode_image.setImageBitmap(bitmap);
+							alarmImage.setImageBitmap(bitmap);
 						}
 						else{
 							msgtv.setText("抱歉，获取报警图片失败。");
 							msgtv.setVisibility(View.VISIBLE);
-							qrcode_image.setVisibility(View.GONE);
+							alarmImage.setVisibility(View.GONE);
 						}
 						progressBar.setVisibility(View.GONE);
 					}

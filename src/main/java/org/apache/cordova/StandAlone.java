@@ -32,7 +32,7 @@ public class StandAlone extends DroidGap {
     {
 		// The map lives on the application object and is created only once. put() overwrites, so
 		// recreating this activity re-enters the same keys without duplicates.
-		GlobalApplication phoneApp = ((GlobalApplication)getApplication());
+		GlobalApplication phoneApp = (GlobalApplication)getApplication();
 		if (phoneApp.resourceMap == null) {
 			phoneApp.resourceMap = new HashMap<String,Integer>();
 		}
