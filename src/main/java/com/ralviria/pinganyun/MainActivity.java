@@ -20,7 +20,7 @@ public class MainActivity extends DroidGap implements IGetOrganizationListener, 
 		super.onCreate(savedInstanceState);
 		mainActivity = this;
 		if (getIntent().hasExtra("notificationId")) {
-			getSharedPreferences("notification_preferences", 0).edit().putInt("notificationId", getIntent().getIntExtra("notificationId", 0)).putString("notificationContent", getIntent().getStringExtra("notificationContent")).putString("extra", getIntent().getStringExtra("extra")).commit();
+			getSharedPreferences("notification_preferences", MODE_PRIVATE).edit().putInt("notificationId", getIntent().getIntExtra("notificationId", 0)).putString("notificationContent", getIntent().getStringExtra("notificationContent")).putString("extra", getIntent().getStringExtra("extra")).commit();
 		}
 		super.loadUrl("file:///android_asset/www/index.html");
 	}

@@ -1,6 +1,7 @@
 package com.zendetro.mobile.jpush;
 
 import android.app.Notification;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -148,7 +149,7 @@ public class JpushPlugin extends Plugin {
 	    		result = new PluginResult(PluginResult.Status.OK, "Jpush 已恢复");
 	    	} else if ("getNotification".equals(action)) {
 				//被打开消息
-				SharedPreferences sharedPrefs = this.ctx.getActivity().getSharedPreferences("notification_preferences", 0);
+				SharedPreferences sharedPrefs = this.ctx.getActivity().getSharedPreferences("notification_preferences", Context.MODE_PRIVATE);
 				int id = sharedPrefs.getInt("notificationId", 0);
 				String content = sharedPrefs.getString("notificationContent", null);
 				String extra = sharedPrefs.getString("extra", null);

@@ -42,7 +42,7 @@ public class JpushReceiver extends BroadcastReceiver  {
            
             if (activity != null) {
             	StringBuffer sb = new StringBuffer(jsFunction); 
-                sb = sb.append("('").append(escapeJs("接收Registration Id : " + regId)).append("');"); 
+                sb.append("('").append(escapeJs("接收Registration Id : " + regId)).append("');"); 
                 activity.sendJavascript(sb.toString());
             }
         } else if (JPushInterface.ACTION_UNREGISTER.equals(intent.getAction())) {
@@ -52,7 +52,7 @@ public class JpushReceiver extends BroadcastReceiver  {
         
             if (activity != null) {
             	StringBuffer sb = new StringBuffer(jsFunction); 
-                sb = sb.append("('").append(escapeJs("接收UnRegistration Id : " + regId)).append("');"); 
+                sb.append("('").append(escapeJs("接收UnRegistration Id : " + regId)).append("');"); 
                 activity.sendJavascript(sb.toString());
             }
         } else if (JPushInterface.ACTION_UNREGISTER.equals(intent.getAction())) {
@@ -62,7 +62,7 @@ public class JpushReceiver extends BroadcastReceiver  {
       
             if (activity != null) {
             	StringBuffer sb = new StringBuffer(jsFunction); 
-                sb = sb.append("('").append(escapeJs("接收UnRegistration Id : " + regId)).append("');"); 
+                sb.append("('").append(escapeJs("接收UnRegistration Id : " + regId)).append("');"); 
                 activity.sendJavascript(sb.toString());
             }
         } else if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {
@@ -70,7 +70,7 @@ public class JpushReceiver extends BroadcastReceiver  {
             if (activity != null) {
             	String id = bundle.getString(JPushInterface.EXTRA_MSG_ID);
             	StringBuffer sb = new StringBuffer(jsFunction); 
-            	sb = sb.append("('").append(escapeJs(id)).append("','").append(escapeJs(bundle.getString(JPushInterface.EXTRA_MESSAGE))).append("');"); 
+            	sb.append("('").append(escapeJs(id)).append("','").append(escapeJs(bundle.getString(JPushInterface.EXTRA_MESSAGE))).append("');"); 
             	
                 activity.sendJavascript(sb.toString());
             }
@@ -83,7 +83,7 @@ public class JpushReceiver extends BroadcastReceiver  {
             Log.d(TAG, "接收到推送下来的通知的ID: " + notifactionId + "  " + notificationContent);
             if (activity != null) {
             	StringBuffer sb = new StringBuffer(jsFunction); 
-            	sb = sb.append("('").append(notifactionId).append("','").append(escapeJs(notificationContent)).append("','").append(escapeJs(extra)).append("');"); 
+            	sb.append("('").append(notifactionId).append("','").append(escapeJs(notificationContent)).append("','").append(escapeJs(extra)).append("');"); 
                 activity.sendJavascript(sb.toString());
             }
             
