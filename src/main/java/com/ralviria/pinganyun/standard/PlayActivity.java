@@ -512,13 +512,13 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 			if (activity == null) // WeakReference could be GC'ed early
 				return;
 			switch (msg.getData().getInt("event")) {
-			case 260: // MediaPlayerPlaying
+			case EventHandler.MediaPlayerPlaying:
 				Log.i(TAG, "MediaPlayerPlaying");
 				break;
-			case 261: // MediaPlayerPaused
+			case EventHandler.MediaPlayerPaused:
 				Log.i(TAG, "MediaPlayerPaused");
 				break;
-			case 262: // MediaPlayerStopped
+			case EventHandler.MediaPlayerStopped:
 				// The quality button calls mLibVLC.stop() and then sets changeQuality. The Stopped
 				// event that follows is where the stream is reopened with the URLs fetched by
 				// getRtspUrlByQuality. The flag is cleared first, so any later ordinary stop only
@@ -564,7 +564,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 				}
 				Log.i(TAG, "MediaPlayerStopped");
 				break;
-			case 265: // MediaPlayerEndReached
+			case EventHandler.MediaPlayerEndReached:
 				isPlaying = false;
 				Log.i(TAG, "MediaPlayerEndReached");
 				// endTimes and playTimes make the end-of-media and first-frame messages fire only
@@ -573,7 +573,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 				if (endTimes == 1)
 					handler.sendEmptyMessage(89);
 				break;
-			case 274: // MediaPlayerVout
+			case EventHandler.MediaPlayerVout:
 				// A video-output event while isPlaying is false, after a user pause, is ignored.
 				if (isPlaying) {
 					hideProgressDialog();
@@ -583,11 +583,11 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 					Log.i(TAG, "MediaPlayerVout");
 				}
 				break;
-			case 268: // MediaPlayerPositionChanged
+			case EventHandler.MediaPlayerPositionChanged:
 				Log.i(TAG, "MediaPlayerPositionChanged");
 				handler.sendEmptyMessage(88);
 				break;
-			case 259: // MediaPlayerBuffering
+			case EventHandler.MediaPlayerBuffering:
 				b = msg.getData();
 				buffering = b.getFloat("data");
 				Log.e(TAG, "MediaPlayerBuffering " + buffering);
@@ -601,11 +601,11 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 					isBuffering = false;
 				}
 				break;
-			case 266: // MediaPlayerEncounteredError
+			case EventHandler.MediaPlayerEncounteredError:
 				Log.i(TAG, "MediaPlayerEncounteredError");
 				handler.sendEmptyMessage(119);
 				break;
-			case 276: // recording finished
+			case EventHandler.MediaPlayerRecordFinished:
 				b = msg.getData();
 				filePath = b.getString("data");
 				Toast.makeText(getApplicationContext(), "录像完毕，视频文件保存在" + filePath, Toast.LENGTH_SHORT).show();
@@ -701,7 +701,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 			}
 			// 设置播放界面全屏 end
 			/************* 艺术字提示框 **************/
-			sharedPrefs = getSharedPreferences("189eys", 0);
+			sharedPrefs = getSharedPreferences("189eys", Context.MODE_PRIVATE);
 			// The landscape hint appears until the user taps its no-show button, which stores
 			// noShow2. Otherwise it hides itself after five seconds via message 128.
 			boolean noShow2 = sharedPrefs.getBoolean("noShow2", false);
@@ -1213,7 +1213,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 
 		((RelativeLayout.LayoutParams)speedRl.getLayoutParams()).addRule(RelativeLayout.ABOVE, R.id.control_rl);
 
-		sharedPrefs = getSharedPreferences("189eys", 0);
+		sharedPrefs = getSharedPreferences("189eys", Context.MODE_PRIVATE);
 		boolean noShow1 = sharedPrefs.getBoolean("noShow1", false);
 		if (!noShow1) {
 			overlayV = (RelativeLayout) findViewById(R.id.overlay_v);
