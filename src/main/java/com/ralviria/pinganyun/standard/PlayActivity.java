@@ -254,7 +254,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 					float d = (float) (totalDataflow / 1024);
 					dataflow.append(df.format(d)).append("KB");
 				} else {
-					float d = (float) (totalDataflow / (mb * 1.0));
+					float d = (float) (totalDataflow / mb);
 					dataflow.append(df.format(d)).append("MB");
 				}
 				dataflowTv.setText(dataflow.toString());
@@ -308,7 +308,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 			// Sent only once per activity because of endTimes. The activity stops three seconds
 			// later.
 			case 89:
-				if (playType.intValue() == 1) {
+				if (playType == 1) {
 					showProgressDialog("本地录像播放完毕");
 				} else {
 					showProgressDialog("视频播放完毕");
@@ -652,8 +652,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 				initLocalComponents();
 			}
 			ScreenAdpter.Result result = ScreenAdpter.getSuitableSize(videoRl.getLayoutParams().width, videoRl.getLayoutParams().height, mVideoWidth, mVideoHeight);
-			android.view.ViewGroup.LayoutParams params = null;
-			params = playSurface.getLayoutParams();
+			android.view.ViewGroup.LayoutParams params = playSurface.getLayoutParams();
 			params.height = result.height;
 			params.width = result.width;
 			playSurface.setLayoutParams(params);
@@ -674,8 +673,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 			// 设置播放界面全屏 start
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
-			RelativeLayout.LayoutParams params = null;
-			params = (RelativeLayout.LayoutParams) videoRl.getLayoutParams();
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) videoRl.getLayoutParams();
 			params.topMargin = 0;
 			params.bottomMargin = 0;
 			params.leftMargin = 0;
@@ -1188,8 +1186,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 		// example, 1920 - 120 - 300 - 150 = 1350 px.
 		int height = resolutionH - bigTitleRl.getLayoutParams().height - controlRl.getLayoutParams().height - bottomRl.getLayoutParams().height;
 		// 设置视频显示区域的大小和位置
-		android.view.ViewGroup.LayoutParams params = null;
-		params = videoRl.getLayoutParams();
+		android.view.ViewGroup.LayoutParams params = videoRl.getLayoutParams();
 		params.height = height;
 		params.width = dm.widthPixels;
 		videoRl.setLayoutParams(params);
@@ -2091,8 +2088,6 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 		FileOutputStream out = null;
 		long totalAudioLen = 0;
 		long totalDataLen = totalAudioLen + 36;
-		long longSampleRate = sampleRate;
-		long byteRate = sampleRate * numChannels * (bitsPerSample / 8);
 		byte[] data = new byte[recBufSize];
 
 		try {
@@ -2105,7 +2100,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 
 			 // 7：μ-law 编码，8位采样
 			 WaveHeader waveHeader = new WaveHeader((short) 7,
-					 (short) numChannels, (int) longSampleRate, (short) 8, (int) totalDataLen);
+					 (short) numChannels, sampleRate, (short) 8, (int) totalDataLen);
 			 waveHeader.write(out);
 
 			 int n;
