@@ -175,7 +175,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 	// 定音频频率 编码知道很重要
 	private static int sampleRate = 8000;
 	private static int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;//单声道
-	private static int EncodingBitRate = AudioFormat.ENCODING_PCM_16BIT;
+	private static int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 	private static final String AUDIO_RECORDER_FOLDER = "AudioRecorder";
 	private static final String AUDIO_RECORDER_TEMP_FILE = "record_temp.raw";
 	private static final int numChannels = 1;
@@ -187,7 +187,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 	private volatile Thread updateTimeThread;
 
 	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
-	private SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private SimpleDateFormat createdTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	public int clickCount = 0;
 	public long lastClickTime = -1;
 	private Context mContext;
@@ -198,10 +198,10 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 	private String filePath;
 	private boolean isRecording = false;
 	private volatile boolean isSpeaking = false; // 按住说话录音中
-	private boolean photoOrRecord = true;
+	private boolean photoMode = true;
 	private boolean isHighQulity = false;
 	private boolean changeQuality = false;
-	private boolean onoff = false;
+	private boolean recordButtonLit = false;
 	private Integer playUrlType = 0;// 1-relayPlayUrl 0-directplayUrl 2-localPlayUrl
 	private float buffering = 0;
 	private boolean isBuffering = false;
@@ -260,11 +260,11 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 				dataflowTv.setText(dataflow.toString());
 				break;
 			case 82:
-				if (onoff) {
-					onoff = false;
+				if (recordButtonLit) {
+					recordButtonLit = false;
 					btnRecord.setBackgroundResource(R.drawable.recording);
 				} else {
-					onoff = true;
+					recordButtonLit = true;
 					btnRecord.setBackgroundResource(R.drawable.record_press);
 				}
 				break;
@@ -463,7 +463,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 						// With no active network there is no type to count the traffic under, so
 						// no row is written.
 						if (networkInfo != null) {
-							sql.append("INSERT INTO ").append("data_flow ").append("(id, deviceid, dataflow, nettype, createdtime) values (").append("'" + id + "'").append("," + DatabaseUtils.sqlEscapeString(String.valueOf(did))).append(",'" + totalDataflow + "'").append(",'" + networkInfo.getType() + "'").append(",'" + sdf2.format(date) + "')");
+							sql.append("INSERT INTO ").append("data_flow ").append("(id, deviceid, dataflow, nettype, createdtime) values (").append("'" + id + "'").append("," + DatabaseUtils.sqlEscapeString(String.valueOf(did))).append(",'" + totalDataflow + "'").append(",'" + networkInfo.getType() + "'").append(",'" + createdTimeFormat.format(date) + "')");
 							Log.i(TAG, sql.toString());
 							DbUtil.execMySQL(sql.toString());
 						}
@@ -849,11 +849,11 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					if (photoOrRecord) {
+					if (photoMode) {
 						v.setBackgroundResource(R.drawable.control_photo_press);
 					}
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (photoOrRecord) {
+					if (photoMode) {
 						v.setBackgroundResource(R.drawable.control_photo);
 					}
 				}
@@ -863,8 +863,8 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 		btnRecord.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// photoOrRecord true means snapshot mode; false means video recording mode.
-				if (photoOrRecord) {
+				// photoMode true means snapshot mode; false means video recording mode.
+				if (photoMode) {
 					Toast.makeText(getApplicationContext(), "视频抓拍中……", Toast.LENGTH_SHORT).show();
 					File imgDir = new File(MainActivity.IMG_PATH);
 					if (!imgDir.exists()) {
@@ -1093,13 +1093,13 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					if (photoOrRecord) {
+					if (photoMode) {
 						v.setBackgroundResource(R.drawable.btn_photo_press);
 					} else {
 						v.setBackgroundResource(R.drawable.btn_camera_press);
 					}
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (photoOrRecord) {
+					if (photoMode) {
 						v.setBackgroundResource(R.drawable.btn_photo);
 					} else {
 						v.setBackgroundResource(R.drawable.btn_camera);
@@ -1115,12 +1115,12 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 				if (isRecording) {
 					Toast.makeText(mContext, "正在录制中，不可切换为抓屏模式", Toast.LENGTH_SHORT).show();
 				} else {
-					if (photoOrRecord) {
-						photoOrRecord = false;
+					if (photoMode) {
+						photoMode = false;
 						v.setBackgroundResource(R.drawable.btn_camera);
 						btnRecord.setBackgroundResource(R.drawable.record);
 					} else {
-						photoOrRecord = true;
+						photoMode = true;
 						btnRecord.setBackgroundResource(R.drawable.control_photo);
 						v.setBackgroundResource(R.drawable.btn_photo);
 					}
@@ -1995,9 +1995,9 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 	}
 	public void createAudioRecord(){
 		recBufSize = AudioRecord.getMinBufferSize(sampleRate,
-				channelConfiguration, EncodingBitRate);
+				channelConfiguration, audioEncoding);
 		audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate,
-				channelConfiguration, EncodingBitRate,
+				channelConfiguration, audioEncoding,
 				recBufSize);
 	}
 	// Capture runs on its own thread and stops when isSpeaking becomes false.
@@ -2243,9 +2243,9 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 	}
 	public void createAudioTrack(){
 		playBufSize = AudioTrack.getMinBufferSize(sampleRate,
-				channelConfiguration, EncodingBitRate);
+				channelConfiguration, audioEncoding);
 		audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
-				channelConfiguration, EncodingBitRate,
+				channelConfiguration, audioEncoding,
 				playBufSize, AudioTrack.MODE_STREAM);
 	}
 	// Plays one μ-law file through a streaming AudioTrack. m_keep_running is an activity field, so
