@@ -683,18 +683,18 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 			videoRl.setLayoutParams(params);
 
 			if (playType == 0) {
-				android.view.ViewGroup.LayoutParams params1 = playSurface.getLayoutParams();
-				params1.height = dm.heightPixels;
-				params1.width = dm.widthPixels;
-				playSurface.setLayoutParams(params1);
+				android.view.ViewGroup.LayoutParams surfaceParams = playSurface.getLayoutParams();
+				surfaceParams.height = dm.heightPixels;
+				surfaceParams.width = dm.widthPixels;
+				playSurface.setLayoutParams(surfaceParams);
 				playSurface.invalidate();
 			} else {
 				ScreenAdpter.Result result = ScreenAdpter.getSuitableSize(videoRl.getLayoutParams().width, videoRl.getLayoutParams().height, mVideoWidth, mVideoHeight);
 				mSurfaceHolder.setFixedSize(result.width, result.height);
-				android.view.ViewGroup.LayoutParams params1 = playSurface.getLayoutParams();
-				params1.height = result.height;
-				params1.width = result.width;
-				playSurface.setLayoutParams(params1);
+				android.view.ViewGroup.LayoutParams surfaceParams = playSurface.getLayoutParams();
+				surfaceParams.height = result.height;
+				surfaceParams.width = result.width;
+				playSurface.setLayoutParams(surfaceParams);
 				playSurface.invalidate();
 			}
 			// 设置播放界面全屏 end
@@ -737,7 +737,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 		showProgressDialog(null);
 		setContentView(R.layout.play);
 		getVolume();
-		getValue();
+		readExtras();
 		mContext = this;
 		// playType 0 is live playback with PTZ, quality and talk controls. Any other value uses
 		// the local playback layout with a seek bar.
@@ -799,7 +799,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
      	voiceListView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view,
+			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				TextView filepath_tv = (TextView) view.findViewById(R.id.voice_filepath_tv);
        	     	if(m_player != null){
@@ -1048,7 +1048,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 		}
 		btnSpeak.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				bottomRl.setVisibility(View.GONE);
 				speakRl.setVisibility(View.VISIBLE);
 				controlRl2.setVisibility(View.GONE);
@@ -1071,7 +1071,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 		// Pressing starts microphone capture; releasing stops it and starts the upload.
 		btnSpeaking.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					startRecording();
@@ -1198,13 +1198,13 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 		// 设置该组件让屏幕不会自动关闭
 		playSurface.setKeepScreenOn(true);
 		playSurface.setOnClickListener(this);
-		android.view.ViewGroup.LayoutParams params2 = playSurface.getLayoutParams();
-		params2.height=height;
-		params2.width=dm.widthPixels;
-		playSurface.setLayoutParams(params2);
+		android.view.ViewGroup.LayoutParams surfaceParams = playSurface.getLayoutParams();
+		surfaceParams.height=height;
+		surfaceParams.width=dm.widthPixels;
+		playSurface.setLayoutParams(surfaceParams);
 
-		videoW = params2.width;
-		videoH = params2.height;
+		videoW = surfaceParams.width;
+		videoH = surfaceParams.height;
 		
 		detector = new GestureDetector(this);  
 
@@ -1270,10 +1270,10 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 		progressBar = (SeekBar) findViewById(R.id.play_progressbar);
 		progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean arg2) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Only user drags seek. Progress set by message 88 must not seek back into the
 				// media.
-				if (arg2 && mLibVLC != null) {
+				if (fromUser && mLibVLC != null) {
 					mLibVLC.setTime(progress);
 					showVideoTime(progress, (int) mLibVLC.getLength());
 				}
@@ -1397,9 +1397,9 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 		playSurface.setLayoutParams(params);
 
 		videoRl = (RelativeLayout) findViewById(R.id.video_rl);
-		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(dm.widthPixels, height);
-		params2.topMargin = bigTitleRl.getLayoutParams().height;
-		videoRl.setLayoutParams(params2);
+		RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(dm.widthPixels, height);
+		videoParams.topMargin = bigTitleRl.getLayoutParams().height;
+		videoRl.setLayoutParams(videoParams);
 		videoRl.setVisibility(View.VISIBLE);
 		videoRl.setOnClickListener(this);
 	}
@@ -1431,7 +1431,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 
 	// Reads the launch extras. The direct URL key is spelled "derictPlayUrl". Missing or
 	// non-numeric STUN ports fall back to 3478.
-	private void getValue() {
+	private void readExtras() {
 		mVideoTitle = this.getIntent().getStringExtra("videoTitle");
 		localPlayUrl = this.getIntent().getStringExtra("localPlayUrl");
 		relayPlayUrl = this.getIntent().getStringExtra("relayPlayUrl");
@@ -2018,7 +2018,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 	// 320 samples give 320 bytes written. Reads that return ERROR_INVALID_OPERATION are skipped.
 	private void writeAudioDataToFile() {
 		byte data[] = new byte[recBufSize];
-		byte data_c[] = new byte[recBufSize/2];
+		byte ulawData[] = new byte[recBufSize/2];
 		String filename = getTempFilename();
 		FileOutputStream os = null;
 
@@ -2036,9 +2036,9 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 					try {
 						short[] shortArray = BufferUtils.byteToShortArray(data, 0, data.length, true);
 						SIPCodecPCMU codecPCMU = new SIPCodecPCMU();
-		            	Log.i(TAG,"pcm to ulaw:"+data.length+":"+shortArray.length+":"+data_c.length);
-						codecPCMU.pcmToCodec(shortArray, data_c);
-						os.write(data_c);
+		            	Log.i(TAG,"pcm to ulaw:"+data.length+":"+shortArray.length+":"+ulawData.length);
+						codecPCMU.pcmToCodec(shortArray, ulawData);
+						os.write(ulawData);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
