@@ -175,7 +175,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 	// 定音频频率 编码知道很重要
 	private static int sampleRate = 8000;
 	private static int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;//单声道
-	private static int EncodingBitRate = AudioFormat.ENCODING_PCM_16BIT;
+	private static int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 	private static final String AUDIO_RECORDER_FOLDER = "AudioRecorder";
 	private static final String AUDIO_RECORDER_TEMP_FILE = "record_temp.raw";
 	private static final int numChannels = 1;
@@ -187,7 +187,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 	private volatile Thread updateTimeThread;
 
 	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
-	private SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private SimpleDateFormat createdTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	public int clickCount = 0;
 	public long lastClickTime = -1;
 	private Context mContext;
@@ -198,10 +198,10 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 	private String filePath;
 	private boolean isRecording = false;
 	private volatile boolean isSpeaking = false; // 按住说话录音中
-	private boolean photoOrRecord = true;
+	private boolean photoMode = true;
 	private boolean isHighQulity = false;
 	private boolean changeQuality = false;
-	private boolean onoff = false;
+	private boolean recordButtonLit = false;
 	private Integer playUrlType = 0;// 1-relayPlayUrl 0-directplayUrl 2-localPlayUrl
 	private float buffering = 0;
 	private boolean isBuffering = false;
@@ -254,17 +254,17 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 					float d = (float) (totalDataflow / 1024);
 					dataflow.append(df.format(d)).append("KB");
 				} else {
-					float d = (float) (totalDataflow / (mb * 1.0));
+					float d = (float) (totalDataflow / mb);
 					dataflow.append(df.format(d)).append("MB");
 				}
 				dataflowTv.setText(dataflow.toString());
 				break;
 			case 82:
-				if (onoff) {
-					onoff = false;
+				if (recordButtonLit) {
+					recordButtonLit = false;
 					btnRecord.setBackgroundResource(R.drawable.recording);
 				} else {
-					onoff = true;
+					recordButtonLit = true;
 					btnRecord.setBackgroundResource(R.drawable.record_press);
 				}
 				break;
@@ -308,7 +308,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 			// Sent only once per activity because of endTimes. The activity stops three seconds
 			// later.
 			case 89:
-				if (playType.intValue() == 1) {
+				if (playType == 1) {
 					showProgressDialog("本地录像播放完毕");
 				} else {
 					showProgressDialog("视频播放完毕");
@@ -463,7 +463,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 						// With no active network there is no type to count the traffic under, so
 						// no row is written.
 						if (networkInfo != null) {
-							sql.append("INSERT INTO ").append("data_flow ").append("(id, deviceid, dataflow, nettype, createdtime) values (").append("'" + id + "'").append("," + DatabaseUtils.sqlEscapeString(String.valueOf(did))).append(",'" + totalDataflow + "'").append(",'" + networkInfo.getType() + "'").append(",'" + sdf2.format(date) + "')");
+							sql.append("INSERT INTO ").append("data_flow ").append("(id, deviceid, dataflow, nettype, createdtime) values (").append("'" + id + "'").append("," + DatabaseUtils.sqlEscapeString(String.valueOf(did))).append(",'" + totalDataflow + "'").append(",'" + networkInfo.getType() + "'").append(",'" + createdTimeFormat.format(date) + "')");
 							Log.i(TAG, sql.toString());
 							DbUtil.execMySQL(sql.toString());
 						}
@@ -512,13 +512,13 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 			if (activity == null) // WeakReference could be GC'ed early
 				return;
 			switch (msg.getData().getInt("event")) {
-			case 260: // MediaPlayerPlaying
+			case EventHandler.MediaPlayerPlaying:
 				Log.i(TAG, "MediaPlayerPlaying");
 				break;
-			case 261: // MediaPlayerPaused
+			case EventHandler.MediaPlayerPaused:
 				Log.i(TAG, "MediaPlayerPaused");
 				break;
-			case 262: // MediaPlayerStopped
+			case EventHandler.MediaPlayerStopped:
 				// The quality button calls mLibVLC.stop() and then sets changeQuality. The Stopped
 				// event that follows is where the stream is reopened with the URLs fetched by
 				// getRtspUrlByQuality. The flag is cleared first, so any later ordinary stop only
@@ -564,7 +564,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 				}
 				Log.i(TAG, "MediaPlayerStopped");
 				break;
-			case 265: // MediaPlayerEndReached
+			case EventHandler.MediaPlayerEndReached:
 				isPlaying = false;
 				Log.i(TAG, "MediaPlayerEndReached");
 				// endTimes and playTimes make the end-of-media and first-frame messages fire only
@@ -573,7 +573,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 				if (endTimes == 1)
 					handler.sendEmptyMessage(89);
 				break;
-			case 274: // MediaPlayerVout
+			case EventHandler.MediaPlayerVout:
 				// A video-output event while isPlaying is false, after a user pause, is ignored.
 				if (isPlaying) {
 					hideProgressDialog();
@@ -583,11 +583,11 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 					Log.i(TAG, "MediaPlayerVout");
 				}
 				break;
-			case 268: // MediaPlayerPositionChanged
+			case EventHandler.MediaPlayerPositionChanged:
 				Log.i(TAG, "MediaPlayerPositionChanged");
 				handler.sendEmptyMessage(88);
 				break;
-			case 259: // MediaPlayerBuffering
+			case EventHandler.MediaPlayerBuffering:
 				b = msg.getData();
 				buffering = b.getFloat("data");
 				Log.e(TAG, "MediaPlayerBuffering " + buffering);
@@ -601,11 +601,11 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 					isBuffering = false;
 				}
 				break;
-			case 266: // MediaPlayerEncounteredError
+			case EventHandler.MediaPlayerEncounteredError:
 				Log.i(TAG, "MediaPlayerEncounteredError");
 				handler.sendEmptyMessage(119);
 				break;
-			case 276: // recording finished
+			case EventHandler.MediaPlayerRecordFinished:
 				b = msg.getData();
 				filePath = b.getString("data");
 				Toast.makeText(getApplicationContext(), "录像完毕，视频文件保存在" + filePath, Toast.LENGTH_SHORT).show();
@@ -652,8 +652,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 				initLocalComponents();
 			}
 			ScreenAdpter.Result result = ScreenAdpter.getSuitableSize(videoRl.getLayoutParams().width, videoRl.getLayoutParams().height, mVideoWidth, mVideoHeight);
-			android.view.ViewGroup.LayoutParams params = null;
-			params = playSurface.getLayoutParams();
+			android.view.ViewGroup.LayoutParams params = playSurface.getLayoutParams();
 			params.height = result.height;
 			params.width = result.width;
 			playSurface.setLayoutParams(params);
@@ -674,8 +673,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 			// 设置播放界面全屏 start
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
-			RelativeLayout.LayoutParams params = null;
-			params = (RelativeLayout.LayoutParams) videoRl.getLayoutParams();
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) videoRl.getLayoutParams();
 			params.topMargin = 0;
 			params.bottomMargin = 0;
 			params.leftMargin = 0;
@@ -685,23 +683,23 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 			videoRl.setLayoutParams(params);
 
 			if (playType == 0) {
-				android.view.ViewGroup.LayoutParams params1 = playSurface.getLayoutParams();
-				params1.height = dm.heightPixels;
-				params1.width = dm.widthPixels;
-				playSurface.setLayoutParams(params1);
+				android.view.ViewGroup.LayoutParams surfaceParams = playSurface.getLayoutParams();
+				surfaceParams.height = dm.heightPixels;
+				surfaceParams.width = dm.widthPixels;
+				playSurface.setLayoutParams(surfaceParams);
 				playSurface.invalidate();
 			} else {
 				ScreenAdpter.Result result = ScreenAdpter.getSuitableSize(videoRl.getLayoutParams().width, videoRl.getLayoutParams().height, mVideoWidth, mVideoHeight);
 				mSurfaceHolder.setFixedSize(result.width, result.height);
-				android.view.ViewGroup.LayoutParams params1 = playSurface.getLayoutParams();
-				params1.height = result.height;
-				params1.width = result.width;
-				playSurface.setLayoutParams(params1);
+				android.view.ViewGroup.LayoutParams surfaceParams = playSurface.getLayoutParams();
+				surfaceParams.height = result.height;
+				surfaceParams.width = result.width;
+				playSurface.setLayoutParams(surfaceParams);
 				playSurface.invalidate();
 			}
 			// 设置播放界面全屏 end
 			/************* 艺术字提示框 **************/
-			sharedPrefs = getSharedPreferences("189eys", 0);
+			sharedPrefs = getSharedPreferences("189eys", Context.MODE_PRIVATE);
 			// The landscape hint appears until the user taps its no-show button, which stores
 			// noShow2. Otherwise it hides itself after five seconds via message 128.
 			boolean noShow2 = sharedPrefs.getBoolean("noShow2", false);
@@ -739,7 +737,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 		showProgressDialog(null);
 		setContentView(R.layout.play);
 		getVolume();
-		getValue();
+		readExtras();
 		mContext = this;
 		// playType 0 is live playback with PTZ, quality and talk controls. Any other value uses
 		// the local playback layout with a seek bar.
@@ -801,7 +799,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
      	voiceListView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view,
+			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				TextView filepath_tv = (TextView) view.findViewById(R.id.voice_filepath_tv);
        	     	if(m_player != null){
@@ -851,11 +849,11 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					if (photoOrRecord) {
+					if (photoMode) {
 						v.setBackgroundResource(R.drawable.control_photo_press);
 					}
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (photoOrRecord) {
+					if (photoMode) {
 						v.setBackgroundResource(R.drawable.control_photo);
 					}
 				}
@@ -865,8 +863,8 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 		btnRecord.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// photoOrRecord true means snapshot mode; false means video recording mode.
-				if (photoOrRecord) {
+				// photoMode true means snapshot mode; false means video recording mode.
+				if (photoMode) {
 					Toast.makeText(getApplicationContext(), "视频抓拍中……", Toast.LENGTH_SHORT).show();
 					File imgDir = new File(MainActivity.IMG_PATH);
 					if (!imgDir.exists()) {
@@ -1050,7 +1048,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 		}
 		btnSpeak.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				bottomRl.setVisibility(View.GONE);
 				speakRl.setVisibility(View.VISIBLE);
 				controlRl2.setVisibility(View.GONE);
@@ -1073,7 +1071,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 		// Pressing starts microphone capture; releasing stops it and starts the upload.
 		btnSpeaking.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					startRecording();
@@ -1095,13 +1093,13 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					if (photoOrRecord) {
+					if (photoMode) {
 						v.setBackgroundResource(R.drawable.btn_photo_press);
 					} else {
 						v.setBackgroundResource(R.drawable.btn_camera_press);
 					}
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (photoOrRecord) {
+					if (photoMode) {
 						v.setBackgroundResource(R.drawable.btn_photo);
 					} else {
 						v.setBackgroundResource(R.drawable.btn_camera);
@@ -1117,12 +1115,12 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 				if (isRecording) {
 					Toast.makeText(mContext, "正在录制中，不可切换为抓屏模式", Toast.LENGTH_SHORT).show();
 				} else {
-					if (photoOrRecord) {
-						photoOrRecord = false;
+					if (photoMode) {
+						photoMode = false;
 						v.setBackgroundResource(R.drawable.btn_camera);
 						btnRecord.setBackgroundResource(R.drawable.record);
 					} else {
-						photoOrRecord = true;
+						photoMode = true;
 						btnRecord.setBackgroundResource(R.drawable.control_photo);
 						v.setBackgroundResource(R.drawable.btn_photo);
 					}
@@ -1188,8 +1186,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 		// example, 1920 - 120 - 300 - 150 = 1350 px.
 		int height = resolutionH - bigTitleRl.getLayoutParams().height - controlRl.getLayoutParams().height - bottomRl.getLayoutParams().height;
 		// 设置视频显示区域的大小和位置
-		android.view.ViewGroup.LayoutParams params = null;
-		params = videoRl.getLayoutParams();
+		android.view.ViewGroup.LayoutParams params = videoRl.getLayoutParams();
 		params.height = height;
 		params.width = dm.widthPixels;
 		videoRl.setLayoutParams(params);
@@ -1201,19 +1198,19 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 		// 设置该组件让屏幕不会自动关闭
 		playSurface.setKeepScreenOn(true);
 		playSurface.setOnClickListener(this);
-		android.view.ViewGroup.LayoutParams params2 = playSurface.getLayoutParams();
-		params2.height=height;
-		params2.width=dm.widthPixels;
-		playSurface.setLayoutParams(params2);
+		android.view.ViewGroup.LayoutParams surfaceParams = playSurface.getLayoutParams();
+		surfaceParams.height=height;
+		surfaceParams.width=dm.widthPixels;
+		playSurface.setLayoutParams(surfaceParams);
 
-		videoW = params2.width;
-		videoH = params2.height;
+		videoW = surfaceParams.width;
+		videoH = surfaceParams.height;
 		
 		detector = new GestureDetector(this);  
 
 		((RelativeLayout.LayoutParams)speedRl.getLayoutParams()).addRule(RelativeLayout.ABOVE, R.id.control_rl);
 
-		sharedPrefs = getSharedPreferences("189eys", 0);
+		sharedPrefs = getSharedPreferences("189eys", Context.MODE_PRIVATE);
 		boolean noShow1 = sharedPrefs.getBoolean("noShow1", false);
 		if (!noShow1) {
 			overlayV = (RelativeLayout) findViewById(R.id.overlay_v);
@@ -1273,10 +1270,10 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 		progressBar = (SeekBar) findViewById(R.id.play_progressbar);
 		progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean arg2) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Only user drags seek. Progress set by message 88 must not seek back into the
 				// media.
-				if (arg2 && mLibVLC != null) {
+				if (fromUser && mLibVLC != null) {
 					mLibVLC.setTime(progress);
 					showVideoTime(progress, (int) mLibVLC.getLength());
 				}
@@ -1400,9 +1397,9 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 		playSurface.setLayoutParams(params);
 
 		videoRl = (RelativeLayout) findViewById(R.id.video_rl);
-		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(dm.widthPixels, height);
-		params2.topMargin = bigTitleRl.getLayoutParams().height;
-		videoRl.setLayoutParams(params2);
+		RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(dm.widthPixels, height);
+		videoParams.topMargin = bigTitleRl.getLayoutParams().height;
+		videoRl.setLayoutParams(videoParams);
 		videoRl.setVisibility(View.VISIBLE);
 		videoRl.setOnClickListener(this);
 	}
@@ -1434,7 +1431,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 
 	// Reads the launch extras. The direct URL key is spelled "derictPlayUrl". Missing or
 	// non-numeric STUN ports fall back to 3478.
-	private void getValue() {
+	private void readExtras() {
 		mVideoTitle = this.getIntent().getStringExtra("videoTitle");
 		localPlayUrl = this.getIntent().getStringExtra("localPlayUrl");
 		relayPlayUrl = this.getIntent().getStringExtra("relayPlayUrl");
@@ -1998,9 +1995,9 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 	}
 	public void createAudioRecord(){
 		recBufSize = AudioRecord.getMinBufferSize(sampleRate,
-				channelConfiguration, EncodingBitRate);
+				channelConfiguration, audioEncoding);
 		audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate,
-				channelConfiguration, EncodingBitRate,
+				channelConfiguration, audioEncoding,
 				recBufSize);
 	}
 	// Capture runs on its own thread and stops when isSpeaking becomes false.
@@ -2021,7 +2018,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 	// 320 samples give 320 bytes written. Reads that return ERROR_INVALID_OPERATION are skipped.
 	private void writeAudioDataToFile() {
 		byte data[] = new byte[recBufSize];
-		byte data_c[] = new byte[recBufSize/2];
+		byte ulawData[] = new byte[recBufSize/2];
 		String filename = getTempFilename();
 		FileOutputStream os = null;
 
@@ -2039,9 +2036,9 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 					try {
 						short[] shortArray = BufferUtils.byteToShortArray(data, 0, data.length, true);
 						SIPCodecPCMU codecPCMU = new SIPCodecPCMU();
-		            	Log.i(TAG,"pcm to ulaw:"+data.length+":"+shortArray.length+":"+data_c.length);
-						codecPCMU.pcmToCodec(shortArray, data_c);
-						os.write(data_c);
+		            	Log.i(TAG,"pcm to ulaw:"+data.length+":"+shortArray.length+":"+ulawData.length);
+						codecPCMU.pcmToCodec(shortArray, ulawData);
+						os.write(ulawData);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -2091,8 +2088,6 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 		FileOutputStream out = null;
 		long totalAudioLen = 0;
 		long totalDataLen = totalAudioLen + 36;
-		long longSampleRate = sampleRate;
-		long byteRate = sampleRate * numChannels * (bitsPerSample / 8);
 		byte[] data = new byte[recBufSize];
 
 		try {
@@ -2105,7 +2100,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 
 			 // 7：μ-law 编码，8位采样
 			 WaveHeader waveHeader = new WaveHeader((short) 7,
-					 (short) numChannels, (int) longSampleRate, (short) 8, (int) totalDataLen);
+					 (short) numChannels, sampleRate, (short) 8, (int) totalDataLen);
 			 waveHeader.write(out);
 
 			 int n;
@@ -2248,9 +2243,9 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 	}
 	public void createAudioTrack(){
 		playBufSize = AudioTrack.getMinBufferSize(sampleRate,
-				channelConfiguration, EncodingBitRate);
+				channelConfiguration, audioEncoding);
 		audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
-				channelConfiguration, EncodingBitRate,
+				channelConfiguration, audioEncoding,
 				playBufSize, AudioTrack.MODE_STREAM);
 	}
 	// Plays one μ-law file through a streaming AudioTrack. m_keep_running is an activity field, so
