@@ -259,19 +259,19 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 
 			int event = msg.getData().getInt("event");
 			switch (event) {
-			case 260:
+			case EventHandler.MediaPlayerPlaying:
 				Log.e(TAG, "MediaPlayerPlaying");
 				mIsPlaying = true;
 				break;
-			case 261:
+			case EventHandler.MediaPlayerPaused:
 				Log.i(TAG, "MediaPlayerPaused");
 				mIsPlaying = false;
 				break;
-			case 262:
+			case EventHandler.MediaPlayerStopped:
 				Log.i(TAG, "MediaPlayerStopped");
 				mIsPlaying = false;
 				break;
-			case 265:
+			case EventHandler.MediaPlayerEndReached:
 				Log.i(TAG, "MediaPlayerEndReached");
 				mIsPlaying = false;
 				// endTimes makes the end-of-playback sequence (89) run only on the first end
@@ -281,15 +281,15 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 					handler.sendEmptyMessage(89);
 				}
 				break;
-			case 266:
+			case EventHandler.MediaPlayerEncounteredError:
 				// 播放出错，尝试切换播放地址
 				mIsPlaying = false;
 				handler.sendEmptyMessage(119);
 				break;
-			case 268:
+			case EventHandler.MediaPlayerPositionChanged:
 				handler.sendEmptyMessage(88);
 				break;
-			case 274:
+			case EventHandler.MediaPlayerVout:
 				if (mIsPlaying) {
 					hideProgressDialog();
 					playTime++;
@@ -301,12 +301,12 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 				}
 				Log.e(TAG, "MediaPlayerVout");
 				break;
-			case 276:
+			case EventHandler.MediaPlayerRecordFinished:
 				Bundle b = msg.getData();
 				filePath = b.getString("data");
 				Toast.makeText(getApplicationContext(), "录像完毕，视频文件保存在" + filePath, Toast.LENGTH_SHORT).show();
 				break;
-			case 259:
+			case EventHandler.MediaPlayerBuffering:
 				Bundle b1 = msg.getData();
 				buffering = b1.getFloat("data");
 				Log.e(TAG, "MediaPlayerBuffering " + buffering);
