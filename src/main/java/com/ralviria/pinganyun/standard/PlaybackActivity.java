@@ -302,13 +302,11 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 				Log.e(TAG, "MediaPlayerVout");
 				break;
 			case EventHandler.MediaPlayerRecordFinished:
-				Bundle b = msg.getData();
-				filePath = b.getString("data");
+				filePath = msg.getData().getString("data");
 				Toast.makeText(getApplicationContext(), "录像完毕，视频文件保存在" + filePath, Toast.LENGTH_SHORT).show();
 				break;
 			case EventHandler.MediaPlayerBuffering:
-				Bundle b1 = msg.getData();
-				buffering = b1.getFloat("data");
+				buffering = msg.getData().getFloat("data");
 				Log.e(TAG, "MediaPlayerBuffering " + buffering);
 				// A value in [0, 100) means still buffering. 100 or more, or a negative value,
 				// clears the state and hides the dialog. Seeks and closing are refused while
@@ -449,8 +447,7 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 			e.printStackTrace();
 			return;
 		}
-		EventHandler em = EventHandler.getInstance();
-		em.addHandler(mEventHandler);
+		EventHandler.getInstance().addHandler(mEventHandler);
 		new Thread() {
 			@Override
 			public void run() {
