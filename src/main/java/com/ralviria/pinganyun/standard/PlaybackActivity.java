@@ -530,18 +530,18 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 			return;
 		}
 
-		// density is the sample aspect ratio. From here on, videoHeight holds the display aspect
-		// ratio, not a height. Example: visible 1280 x 720 with SAR 1 gives 1280 / 720 = 1.78.
+		// density is the sample aspect ratio, and videoAR holds the display aspect ratio.
+		// Example: visible 1280 x 720 with SAR 1 gives 1280 / 720 = 1.78.
 		double density = (double) mSarNum / (double) mSarDen;
 		double videoWidth = mVideoVisibleWidth * density;
-		double videoHeight = mVideoVisibleHeight;
+		double videoAR;
 
 		if (density == 1.0) {
 			videoWidth = mVideoVisibleWidth;
-			videoHeight = mVideoVisibleWidth / (double) mVideoVisibleHeight;
+			videoAR = mVideoVisibleWidth / (double) mVideoVisibleHeight;
 		} else {
 			videoWidth = mVideoVisibleWidth * density;
-			videoHeight = videoWidth / (double) mVideoVisibleHeight;
+			videoAR = videoWidth / (double) mVideoVisibleHeight;
 		}
 
 		// set display size
@@ -558,10 +558,10 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 				dh = d;
 			}
 			double screenAR = (double) dw / (double) dh;
-			if (screenAR < videoHeight)
-				height = (int) (dw / videoHeight);
+			if (screenAR < videoAR)
+				height = (int) (dw / videoAR);
 			else
-				height = (int) (dh * videoHeight);
+				height = (int) (dh * videoAR);
 			break;
 		case SURFACE_FIT_HORIZONTAL:
 			if ((dw > dh && isPortrait) || (dw < dh && !isPortrait)) {
@@ -569,7 +569,7 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 				dw = dh;
 				dh = d;
 			}
-			height = (int) (dw / videoHeight);
+			height = (int) (dw / videoAR);
 			break;
 		case SURFACE_FIT_VERTICAL:
 			if ((dw > dh && isPortrait) || (dw < dh && !isPortrait)) {
@@ -577,7 +577,7 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 				dw = dh;
 				dh = d;
 			}
-			height = (int) (dh * videoHeight);
+			height = (int) (dh * videoAR);
 			break;
 		case SURFACE_FILL:
 			break;
