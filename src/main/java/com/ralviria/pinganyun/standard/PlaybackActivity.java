@@ -362,7 +362,7 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 		initComponents();
 
 		mSurfaceHolder.setFormat(PixelFormat.RGBX_8888);
-		handler.post(runnable);
+		handler.post(clickResetRunnable);
 
 		PixelFormat info = new PixelFormat();
 		PixelFormat.getPixelFormatInfo(PixelFormat.RGBX_8888, info);
@@ -419,7 +419,7 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = true;
+		boolean handled = true;
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
 			// A second back press within 2 s closes. The first press only shows a hint and opens
 			// that window.
@@ -432,9 +432,9 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 				}
 			}
 		} else {
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return handled;
 	}
 
 	protected void onStart() {
@@ -959,7 +959,7 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 
 	public void onDestroy() {
 		super.onDestroy();
-		handler.removeCallbacks(runnable);
+		handler.removeCallbacks(clickResetRunnable);
 		mLibVLC = null;
 	}
 
@@ -1029,12 +1029,12 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 			break;
 		case R.id.btn_photo:
 			Toast.makeText(getApplicationContext(), "视频抓拍中……", Toast.LENGTH_SHORT).show();
-			File f1 = new File(MainActivity.IMG_PATH);
-			if (!f1.exists()) {
-				f1.mkdirs();
+			File imgDir = new File(MainActivity.IMG_PATH);
+			if (!imgDir.exists()) {
+				imgDir.mkdirs();
 			}
 			String fileName = mVideoTitle + "-" + sdf.format(new Date()) + ".jpg";
-			filePath = f1.getAbsolutePath() + "/" + fileName;
+			filePath = imgDir.getAbsolutePath() + "/" + fileName;
 			if (mLibVLC.takeSnapShot(filePath, mVideoWidth, mVideoHeight)) {
 				DbUtil.insertRecord(did, 0, fileName, filePath);
 				handler.sendEmptyMessage(100);
@@ -1083,7 +1083,7 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 	public long firstClickTime = 0;
 	public long secondClickTime = 0;
 
-	Runnable runnable = new Runnable() {
+	Runnable clickResetRunnable = new Runnable() {
 		@Override
 		public void run() {
 			// Clears a lone click older than 500 ms so the next click starts a new pair. Once
