@@ -635,14 +635,12 @@ SurfaceHolder.Callback, IVideoPlayer {
 					handler.sendEmptyMessage(88);
 					break;
 				// Event code 276 carries the saved recording's path in "data".
-				case 276://录像文件保存完毕
-					   Bundle datas = msg.getData();
-				       filePath = datas.getString("data");
+				case EventHandler.MediaPlayerRecordFinished://录像文件保存完毕
+				       filePath = data.getString("data");
 					  Toast.makeText(getApplicationContext(), "录像完毕，视频文件保存在"+filePath, Toast.LENGTH_SHORT).show();
 					break;
 				case EventHandler.MediaPlayerBuffering:
-					Bundle b = msg.getData();
-					buffering = b.getFloat("data");
+					buffering = data.getFloat("data");
 					Log.e(TAG,"MediaPlayerBuffering "+buffering);
 					// A value in [0, 100) means buffering is still in progress. 100 or a negative
 					// value hides the dialog and lets stop() proceed.
