@@ -129,8 +129,7 @@ SurfaceHolder.Callback, IVideoPlayer {
 				// The message stays up for 3000 ms, then stop() runs, and its 83/84 messages close
 				// the player and the activity.
 				case 89: //历史录像播放完毕 
-					String stopStr = "历史录像播放完毕";
-					showProgressDialog(stopStr);
+					showProgressDialog("历史录像播放完毕");
 					new Thread(){
 						public void run() {
 							try {
@@ -146,8 +145,7 @@ SurfaceHolder.Callback, IVideoPlayer {
 					break;
 				case 119://播放失败
 					hideProgressDialog();
-					String faulty = "连接设备超时";
-					showProgressDialog(faulty);
+					showProgressDialog("连接设备超时");
 					new Thread(){
 						public void run() {
 							try {
@@ -160,8 +158,7 @@ SurfaceHolder.Callback, IVideoPlayer {
 					break;
 				// buffering is set by the MediaPlayerBuffering event just before 130 is sent.
 				case 130://数据缓冲百分比
-					String str = "数据缓冲中，"+buffering+"%";
-					showProgressDialog(str);
+					showProgressDialog("数据缓冲中，"+buffering+"%");
 					break;
 				case 131://隐藏对话框
 					hideProgressDialog();
