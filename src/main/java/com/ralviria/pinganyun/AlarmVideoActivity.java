@@ -249,7 +249,7 @@ SurfaceHolder.Callback, IVideoPlayer {
 		backBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				stop();
 			}
 		});
@@ -269,8 +269,8 @@ SurfaceHolder.Callback, IVideoPlayer {
 			
 			@Override
 			public void onProgressChanged(SeekBar seekBar,
-					int progress, boolean arg2) {
-				if(arg2 && mLibVlc != null){
+					int progress, boolean fromUser) {
+				if(fromUser && mLibVlc != null){
 					mLibVlc.setTime(progress);
 				}
 			}
@@ -395,14 +395,14 @@ SurfaceHolder.Callback, IVideoPlayer {
 	 * Reuses one dialog, and a null message falls back to R.string.loadvideo. Exceptions from
 	 * show() are swallowed.
 	 */
-	private void showProgressDialog(String str){
+	private void showProgressDialog(String msg){
 		try{
 			if (mProgressDialog == null)
 				mProgressDialog = new ProgressDialog(this);
-			if(str ==null){
+			if(msg ==null){
 				mProgressDialog.setMessage(getResources().getString(R.string.loadvideo));
 			}else{
-				mProgressDialog.setMessage(str);
+				mProgressDialog.setMessage(msg);
 			}
 			mProgressDialog.show();
 		}catch(Exception e){}
@@ -540,24 +540,24 @@ SurfaceHolder.Callback, IVideoPlayer {
 	
 	
 	@Override
-	public void surfaceCreated(SurfaceHolder arg0) {
+	public void surfaceCreated(SurfaceHolder holder) {
 	}
 	
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 		if(mLibVlc != null){
 			mLibVlc.detachSurface();
 		}
 	}
 	
 	@Override
-	public void setSurfaceSize(int width, int height,int visible_width,int visible, int sar_num, int sar_den) {
+	public void setSurfaceSize(int width, int height,int visible_width,int visible_height, int sar_num, int sar_den) {
 		// Sizes with a zero dimension are ignored, so the last valid video size is kept.
 		if (width * height == 0)
 			return;
 		mVideoHeight = height;
 		mVideoWidth = width;
-		mVideoVisibleHeight = visible;
+		mVideoVisibleHeight = visible_height;
 		mVideoVisibleWidth = visible_width;
 		Log.d(TAG, "mVideoHeight: "+mVideoHeight+"  mVideoWidth: "+mVideoWidth+"  mVideoVisibleHeight: "+mVideoVisibleHeight+"   mVideoVisibleWidth: "+mVideoVisibleWidth);
 		// The resize is posted to mHandler, created with the activity, so layout changes run on
