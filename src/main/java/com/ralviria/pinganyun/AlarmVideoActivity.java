@@ -286,10 +286,10 @@ SurfaceHolder.Callback, IVideoPlayer {
 		//标题和控件各自高度
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int mScreenHeight = dm.heightPixels;//手机分辨率--高度
+		int screenHeight = dm.heightPixels;//手机分辨率--高度
 		// Assumes the title bar and control bar have fixed pixel heights. For example, 1920 - 100
 		// - 120 gives 1700 px for the video area.
-		int height = mScreenHeight - bigTitleRl.getLayoutParams().height - processRl.getLayoutParams().height;
+		int height = screenHeight - bigTitleRl.getLayoutParams().height - processRl.getLayoutParams().height;
         //设置布局
 		ViewGroup.LayoutParams lp = videoRl.getLayoutParams();
 		lp.height = height;
@@ -309,9 +309,9 @@ SurfaceHolder.Callback, IVideoPlayer {
 		lp2.width=dm.widthPixels;
 		playSurface.setLayoutParams(lp2);
 		//根据控件高度设置流量信息显示
-		RelativeLayout.LayoutParams lp4 = (android.widget.RelativeLayout.LayoutParams) speedRl.getLayoutParams();
+		RelativeLayout.LayoutParams speedLp = (RelativeLayout.LayoutParams) speedRl.getLayoutParams();
 		// Keeps the speed/traffic row directly above the control bar.
-		lp4.addRule(RelativeLayout.ABOVE, R.id.process_rl);
+		speedLp.addRule(RelativeLayout.ABOVE, R.id.process_rl);
 	}
 	
 	@Override
@@ -325,8 +325,8 @@ SurfaceHolder.Callback, IVideoPlayer {
 		}  
 		EventHandler.getInstance().addHandler(mEventHandler);
 		if (mLibVlc != null && playUrl!=null && !playUrl.trim().equals("") && !playUrl.contains("0.0.0.0")) {
-			String str = LibVLC.nativeToURI(playUrl);
-			mLibVlc.readMedia(str,"", 0,true);
+			String pathUri = LibVLC.nativeToURI(playUrl);
+			mLibVlc.readMedia(pathUri,"", 0,true);
 		}
 	};
 
@@ -504,7 +504,7 @@ SurfaceHolder.Callback, IVideoPlayer {
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
 			//videoRl大小重置
-			RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) videoRl.getLayoutParams();
+			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) videoRl.getLayoutParams();
 			lp.topMargin = 0;
 			lp.bottomMargin = 0;
 			lp.leftMargin = 0;
