@@ -129,8 +129,7 @@ SurfaceHolder.Callback, IVideoPlayer {
 				// The message stays up for 3000 ms, then stop() runs, and its 83/84 messages close
 				// the player and the activity.
 				case 89: //历史录像播放完毕 
-					String stopStr = "历史录像播放完毕";
-					showProgressDialog(stopStr);
+					showProgressDialog("历史录像播放完毕");
 					new Thread(){
 						public void run() {
 							try {
@@ -146,8 +145,7 @@ SurfaceHolder.Callback, IVideoPlayer {
 					break;
 				case 119://播放失败
 					hideProgressDialog();
-					String faulty = "连接设备超时";
-					showProgressDialog(faulty);
+					showProgressDialog("连接设备超时");
 					new Thread(){
 						public void run() {
 							try {
@@ -160,8 +158,7 @@ SurfaceHolder.Callback, IVideoPlayer {
 					break;
 				// buffering is set by the MediaPlayerBuffering event just before 130 is sent.
 				case 130://数据缓冲百分比
-					String str = "数据缓冲中，"+buffering+"%";
-					showProgressDialog(str);
+					showProgressDialog("数据缓冲中，"+buffering+"%");
 					break;
 				case 131://隐藏对话框
 					hideProgressDialog();
@@ -252,7 +249,7 @@ SurfaceHolder.Callback, IVideoPlayer {
 		backBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				stop();
 			}
 		});
@@ -272,8 +269,8 @@ SurfaceHolder.Callback, IVideoPlayer {
 			
 			@Override
 			public void onProgressChanged(SeekBar seekBar,
-					int progress, boolean arg2) {
-				if(arg2 && mLibVlc != null){
+					int progress, boolean fromUser) {
+				if(fromUser && mLibVlc != null){
 					mLibVlc.setTime(progress);
 				}
 			}
@@ -289,10 +286,10 @@ SurfaceHolder.Callback, IVideoPlayer {
 		//标题和控件各自高度
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int mScreenHeight = dm.heightPixels;//手机分辨率--高度
+		int screenHeight = dm.heightPixels;//手机分辨率--高度
 		// Assumes the title bar and control bar have fixed pixel heights. For example, 1920 - 100
 		// - 120 gives 1700 px for the video area.
-		int height = mScreenHeight - bigTitleRl.getLayoutParams().height - processRl.getLayoutParams().height;
+		int height = screenHeight - bigTitleRl.getLayoutParams().height - processRl.getLayoutParams().height;
         //设置布局
 		ViewGroup.LayoutParams lp = videoRl.getLayoutParams();
 		lp.height = height;
@@ -312,9 +309,9 @@ SurfaceHolder.Callback, IVideoPlayer {
 		lp2.width=dm.widthPixels;
 		playSurface.setLayoutParams(lp2);
 		//根据控件高度设置流量信息显示
-		RelativeLayout.LayoutParams lp4 = (android.widget.RelativeLayout.LayoutParams) speedRl.getLayoutParams();
+		RelativeLayout.LayoutParams speedLp = (RelativeLayout.LayoutParams) speedRl.getLayoutParams();
 		// Keeps the speed/traffic row directly above the control bar.
-		lp4.addRule(RelativeLayout.ABOVE, R.id.process_rl);
+		speedLp.addRule(RelativeLayout.ABOVE, R.id.process_rl);
 	}
 	
 	@Override
@@ -328,8 +325,8 @@ SurfaceHolder.Callback, IVideoPlayer {
 		}  
 		EventHandler.getInstance().addHandler(mEventHandler);
 		if (mLibVlc != null && playUrl!=null && !playUrl.trim().equals("") && !playUrl.contains("0.0.0.0")) {
-			String str = LibVLC.nativeToURI(playUrl);
-			mLibVlc.readMedia(str,"", 0,true);
+			String pathUri = LibVLC.nativeToURI(playUrl);
+			mLibVlc.readMedia(pathUri,"", 0,true);
 		}
 	};
 
@@ -398,14 +395,14 @@ SurfaceHolder.Callback, IVideoPlayer {
 	 * Reuses one dialog, and a null message falls back to R.string.loadvideo. Exceptions from
 	 * show() are swallowed.
 	 */
-	private void showProgressDialog(String str){
+	private void showProgressDialog(String msg){
 		try{
 			if (mProgressDialog == null)
 				mProgressDialog = new ProgressDialog(this);
-			if(str ==null){
+			if(msg ==null){
 				mProgressDialog.setMessage(getResources().getString(R.string.loadvideo));
 			}else{
-				mProgressDialog.setMessage(str);
+				mProgressDialog.setMessage(msg);
 			}
 			mProgressDialog.show();
 		}catch(Exception e){}
@@ -507,7 +504,7 @@ SurfaceHolder.Callback, IVideoPlayer {
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
 			//videoRl大小重置
-			RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) videoRl.getLayoutParams();
+			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) videoRl.getLayoutParams();
 			lp.topMargin = 0;
 			lp.bottomMargin = 0;
 			lp.leftMargin = 0;
@@ -543,24 +540,24 @@ SurfaceHolder.Callback, IVideoPlayer {
 	
 	
 	@Override
-	public void surfaceCreated(SurfaceHolder arg0) {
+	public void surfaceCreated(SurfaceHolder holder) {
 	}
 	
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 		if(mLibVlc != null){
 			mLibVlc.detachSurface();
 		}
 	}
 	
 	@Override
-	public void setSurfaceSize(int width, int height,int visible_width,int visible, int sar_num, int sar_den) {
+	public void setSurfaceSize(int width, int height,int visible_width,int visible_height, int sar_num, int sar_den) {
 		// Sizes with a zero dimension are ignored, so the last valid video size is kept.
 		if (width * height == 0)
 			return;
 		mVideoHeight = height;
 		mVideoWidth = width;
-		mVideoVisibleHeight = visible;
+		mVideoVisibleHeight = visible_height;
 		mVideoVisibleWidth = visible_width;
 		Log.d(TAG, "mVideoHeight: "+mVideoHeight+"  mVideoWidth: "+mVideoWidth+"  mVideoVisibleHeight: "+mVideoVisibleHeight+"   mVideoVisibleWidth: "+mVideoVisibleWidth);
 		// The resize is posted to mHandler, created with the activity, so layout changes run on
@@ -635,14 +632,12 @@ SurfaceHolder.Callback, IVideoPlayer {
 					handler.sendEmptyMessage(88);
 					break;
 				// Event code 276 carries the saved recording's path in "data".
-				case 276://录像文件保存完毕
-					   Bundle datas = msg.getData();
-				       filePath = datas.getString("data");
+				case EventHandler.MediaPlayerRecordFinished://录像文件保存完毕
+				       filePath = data.getString("data");
 					  Toast.makeText(getApplicationContext(), "录像完毕，视频文件保存在"+filePath, Toast.LENGTH_SHORT).show();
 					break;
 				case EventHandler.MediaPlayerBuffering:
-					Bundle b = msg.getData();
-					buffering = b.getFloat("data");
+					buffering = data.getFloat("data");
 					Log.e(TAG,"MediaPlayerBuffering "+buffering);
 					// A value in [0, 100) means buffering is still in progress. 100 or a negative
 					// value hides the dialog and lets stop() proceed.

@@ -259,19 +259,19 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 
 			int event = msg.getData().getInt("event");
 			switch (event) {
-			case 260:
+			case EventHandler.MediaPlayerPlaying:
 				Log.e(TAG, "MediaPlayerPlaying");
 				mIsPlaying = true;
 				break;
-			case 261:
+			case EventHandler.MediaPlayerPaused:
 				Log.i(TAG, "MediaPlayerPaused");
 				mIsPlaying = false;
 				break;
-			case 262:
+			case EventHandler.MediaPlayerStopped:
 				Log.i(TAG, "MediaPlayerStopped");
 				mIsPlaying = false;
 				break;
-			case 265:
+			case EventHandler.MediaPlayerEndReached:
 				Log.i(TAG, "MediaPlayerEndReached");
 				mIsPlaying = false;
 				// endTimes makes the end-of-playback sequence (89) run only on the first end
@@ -281,15 +281,15 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 					handler.sendEmptyMessage(89);
 				}
 				break;
-			case 266:
+			case EventHandler.MediaPlayerEncounteredError:
 				// 播放出错，尝试切换播放地址
 				mIsPlaying = false;
 				handler.sendEmptyMessage(119);
 				break;
-			case 268:
+			case EventHandler.MediaPlayerPositionChanged:
 				handler.sendEmptyMessage(88);
 				break;
-			case 274:
+			case EventHandler.MediaPlayerVout:
 				if (mIsPlaying) {
 					hideProgressDialog();
 					playTime++;
@@ -301,14 +301,12 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 				}
 				Log.e(TAG, "MediaPlayerVout");
 				break;
-			case 276:
-				Bundle b = msg.getData();
-				filePath = b.getString("data");
+			case EventHandler.MediaPlayerRecordFinished:
+				filePath = msg.getData().getString("data");
 				Toast.makeText(getApplicationContext(), "录像完毕，视频文件保存在" + filePath, Toast.LENGTH_SHORT).show();
 				break;
-			case 259:
-				Bundle b1 = msg.getData();
-				buffering = b1.getFloat("data");
+			case EventHandler.MediaPlayerBuffering:
+				buffering = msg.getData().getFloat("data");
 				Log.e(TAG, "MediaPlayerBuffering " + buffering);
 				// A value in [0, 100) means still buffering. 100 or more, or a negative value,
 				// clears the state and hides the dialog. Seeks and closing are refused while
@@ -364,7 +362,7 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 		initComponents();
 
 		mSurfaceHolder.setFormat(PixelFormat.RGBX_8888);
-		handler.post(runnable);
+		handler.post(clickResetRunnable);
 
 		PixelFormat info = new PixelFormat();
 		PixelFormat.getPixelFormatInfo(PixelFormat.RGBX_8888, info);
@@ -421,7 +419,7 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = true;
+		boolean handled = true;
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
 			// A second back press within 2 s closes. The first press only shows a hint and opens
 			// that window.
@@ -434,9 +432,9 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 				}
 			}
 		} else {
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return handled;
 	}
 
 	protected void onStart() {
@@ -449,8 +447,7 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 			e.printStackTrace();
 			return;
 		}
-		EventHandler em = EventHandler.getInstance();
-		em.addHandler(mEventHandler);
+		EventHandler.getInstance().addHandler(mEventHandler);
 		new Thread() {
 			@Override
 			public void run() {
@@ -533,18 +530,18 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 			return;
 		}
 
-		// density is the sample aspect ratio. From here on, videoHeight holds the display aspect
-		// ratio, not a height. Example: visible 1280 x 720 with SAR 1 gives 1280 / 720 = 1.78.
+		// density is the sample aspect ratio, and videoAR holds the display aspect ratio.
+		// Example: visible 1280 x 720 with SAR 1 gives 1280 / 720 = 1.78.
 		double density = (double) mSarNum / (double) mSarDen;
 		double videoWidth = mVideoVisibleWidth * density;
-		double videoHeight = mVideoVisibleHeight;
+		double videoAR;
 
 		if (density == 1.0) {
 			videoWidth = mVideoVisibleWidth;
-			videoHeight = mVideoVisibleWidth / (double) mVideoVisibleHeight;
+			videoAR = mVideoVisibleWidth / (double) mVideoVisibleHeight;
 		} else {
 			videoWidth = mVideoVisibleWidth * density;
-			videoHeight = videoWidth / (double) mVideoVisibleHeight;
+			videoAR = videoWidth / (double) mVideoVisibleHeight;
 		}
 
 		// set display size
@@ -561,10 +558,10 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 				dh = d;
 			}
 			double screenAR = (double) dw / (double) dh;
-			if (screenAR < videoHeight)
-				height = (int) (dw / videoHeight);
+			if (screenAR < videoAR)
+				height = (int) (dw / videoAR);
 			else
-				height = (int) (dh * videoHeight);
+				height = (int) (dh * videoAR);
 			break;
 		case SURFACE_FIT_HORIZONTAL:
 			if ((dw > dh && isPortrait) || (dw < dh && !isPortrait)) {
@@ -572,7 +569,7 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 				dw = dh;
 				dh = d;
 			}
-			height = (int) (dw / videoHeight);
+			height = (int) (dw / videoAR);
 			break;
 		case SURFACE_FIT_VERTICAL:
 			if ((dw > dh && isPortrait) || (dw < dh && !isPortrait)) {
@@ -580,7 +577,7 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 				dw = dh;
 				dh = d;
 			}
-			height = (int) (dh * videoHeight);
+			height = (int) (dh * videoAR);
 			break;
 		case SURFACE_FILL:
 			break;
@@ -962,7 +959,7 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 
 	public void onDestroy() {
 		super.onDestroy();
-		handler.removeCallbacks(runnable);
+		handler.removeCallbacks(clickResetRunnable);
 		mLibVLC = null;
 	}
 
@@ -1032,12 +1029,12 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 			break;
 		case R.id.btn_photo:
 			Toast.makeText(getApplicationContext(), "视频抓拍中……", Toast.LENGTH_SHORT).show();
-			File f1 = new File(MainActivity.IMG_PATH);
-			if (!f1.exists()) {
-				f1.mkdirs();
+			File imgDir = new File(MainActivity.IMG_PATH);
+			if (!imgDir.exists()) {
+				imgDir.mkdirs();
 			}
 			String fileName = mVideoTitle + "-" + sdf.format(new Date()) + ".jpg";
-			filePath = f1.getAbsolutePath() + "/" + fileName;
+			filePath = imgDir.getAbsolutePath() + "/" + fileName;
 			if (mLibVLC.takeSnapShot(filePath, mVideoWidth, mVideoHeight)) {
 				DbUtil.insertRecord(did, 0, fileName, filePath);
 				handler.sendEmptyMessage(100);
@@ -1086,7 +1083,7 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 	public long firstClickTime = 0;
 	public long secondClickTime = 0;
 
-	Runnable runnable = new Runnable() {
+	Runnable clickResetRunnable = new Runnable() {
 		@Override
 		public void run() {
 			// Clears a lone click older than 500 ms so the next click starts a new pair. Once
