@@ -209,10 +209,10 @@ public class DbUtil {
 		Cursor cur = myDb.rawQuery(sql.toString(), params);
 		if(cur.moveToFirst()){
 			do{
-				Map<String, Object> tmp = new HashMap<String,Object>();
-				tmp.put("dataflow", cur.getDouble(0));
-				tmp.put("month", cur.getString(2));
-				result.add(tmp);
+				Map<String, Object> monthFlow = new HashMap<String,Object>();
+				monthFlow.put("dataflow", cur.getDouble(0));
+				monthFlow.put("month", cur.getString(2));
+				result.add(monthFlow);
 			}while(cur.moveToNext());
 		}
 		cur.close();
@@ -250,12 +250,12 @@ public class DbUtil {
 	 */
 	public static Map<String, Object> queryDataFlowToday(int netType) {
 		SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd");
-		String currYearMonth = dateformat.format(new Date()); 
+		String today = dateformat.format(new Date()); 
 		Map<String, Object> result = new HashMap<String,Object>();
 		myDb = SQLiteDatabase.openOrCreateDatabase(dbName, null);
 		StringBuffer sql = new StringBuffer("select sum(dataflow) flow, strftime('%Y-%m-%d' ," +
 				"createdtime) ymd from data_flow where nettype = ? and ymd = ? group by ymd order by ymd asc");
-		String[] params = new String[]{String.valueOf(netType), currYearMonth};
+		String[] params = new String[]{String.valueOf(netType), today};
 		Cursor cur = myDb.rawQuery(sql.toString(), params);
 		if(cur.moveToFirst()){
 				result.put("dataflow", cur.getDouble(0));
