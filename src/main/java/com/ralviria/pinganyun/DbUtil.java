@@ -158,8 +158,7 @@ public class DbUtil {
 		cur.close();
 		myDb.close();
 		myDb = null;
-		JSONObject result = new LinkedJSONObject(map);
-		return result;
+		return new LinkedJSONObject(map);
     }
 	
 	// 用于拍照查询
@@ -187,7 +186,7 @@ public class DbUtil {
 	
 	public static void delFile(String filepath, String filename){
 		myDb = SQLiteDatabase.openOrCreateDatabase(dbName, null);
-		String sql = new String("delete from device_file where filepath=? and filename=?");
+		String sql = "delete from device_file where filepath=? and filename=?";
 		Object[] bindArgs = new Object[]{filepath, filename};
 		myDb.execSQL(sql, bindArgs);
 		myDb.close();
