@@ -78,7 +78,7 @@ public class DataFlowSetting extends Activity {
 		backBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				DataFlowSetting.this.finish();
 			}
 		});
@@ -98,9 +98,9 @@ public class DataFlowSetting extends Activity {
 		double maxFlow = 0;
 		List<Map<String, Object>> dataFlows = DbUtil.queryDataFlowEveryMonth(0);
 		Map<String,Object> currMonthDataflowMap = DbUtil.queryDataFlowCurrMonth(0);
-		Map<String,Object> todayhDataflowMap = DbUtil.queryDataFlowToday(0);
+		Map<String,Object> todayDataflowMap = DbUtil.queryDataFlowToday(0);
 		currMonthDataflow.setText(String.valueOf(toMBSize((Double)currMonthDataflowMap.get("dataflow")))+"MB");
-		todayDataflow.setText(String.valueOf(toMBSize((Double)todayhDataflowMap.get("dataflow")))+"MB");
+		todayDataflow.setText(String.valueOf(toMBSize((Double)todayDataflowMap.get("dataflow")))+"MB");
 		double[] data = new double[13];
 		for(int i=1,index=0;i<=12;i++){
 			if(dataFlows.size()>index
@@ -130,26 +130,26 @@ public class DataFlowSetting extends Activity {
 	
 	/**
 	 * 字节转成MB，保留两位小数
-	 * @param Bsize 字节数，为空时按0计
+	 * @param bytes 字节数，为空时按0计
 	 * @return MB数
 	 */
-	private Double toMBSize(Double Bsize){
-		if (Bsize==null) {
-			Bsize=0.0;
+	private Double toMBSize(Double bytes){
+		if (bytes==null) {
+			bytes=0.0;
 		}
-		return Math.round((Bsize/(1024.0*1024.0))*100)/100.0;
+		return Math.round((bytes/(1024.0*1024.0))*100)/100.0;
 	}
 	
-	public GraphicalView xychar(String[] title, ArrayList<double[]> x,
-			int[] colors, int y, int x1, double[] range,int[] xLable, String string,
-			boolean f) {
+	public GraphicalView xychar(String[] title, ArrayList<double[]> values,
+			int[] colors, int xCount, int x1, double[] range,int[] xValues, String chartTitle,
+			boolean showValues) {
 		XYMultipleSeriesRenderer xyRenderer = new XYMultipleSeriesRenderer();
 		XYMultipleSeriesDataset xyDataset = new XYMultipleSeriesDataset();
 		for (int i = 0; i < title.length; i++) {
 			XYSeries series = new XYSeries(title[i]);
-			double[] xy = x.get(i);
-			for (int k = 0; k < xy.length; k++) {
-				series.add((xLable[k]), xy[k]);
+			double[] seriesValues = values.get(i);
+			for (int k = 0; k < seriesValues.length; k++) {
+				series.add(xValues[k], seriesValues[k]);
 			}
 			xyDataset.addSeries(series);
 			XYSeriesRenderer renderer = new XYSeriesRenderer();
@@ -160,7 +160,7 @@ public class DataFlowSetting extends Activity {
 		xyRenderer.setXLabels(0);
 		xyRenderer.setYLabels(0);
 		xyRenderer.setXAxisMin(0);
-		xyRenderer.setXAxisMax(y-0.5);
+		xyRenderer.setXAxisMax(xCount-0.5);
 		xyRenderer.setAxesColor(Color.rgb(205,205,205));
 		xyRenderer.setXLabelsAlign(Paint.Align.CENTER);
 		xyRenderer.setYLabelsAlign(Paint.Align.RIGHT);
@@ -173,7 +173,7 @@ public class DataFlowSetting extends Activity {
 		xyRenderer.setXLabelsColor(Color.rgb(136,136,136));
 		xyRenderer.setYLabelsColor(0,Color.rgb(136,136,136));
 		int length = xyRenderer.getSeriesRendererCount();
-		xyRenderer.setChartTitle(string);
+		xyRenderer.setChartTitle(chartTitle);
 		
 		xyRenderer.setLabelsColor(Color.rgb(136,136,136));
 		xyRenderer.setMargins(new int[] {50, 50, 50, 50}); 
@@ -189,7 +189,7 @@ public class DataFlowSetting extends Activity {
 			SimpleSeriesRenderer ssr = xyRenderer.getSeriesRendererAt(i);		
 			ssr.setChartValuesTextAlign(Paint.Align.RIGHT);
 			ssr.setChartValuesTextSize(20);
-			ssr.setDisplayChartValues(f);//在条形上显示数字
+			ssr.setDisplayChartValues(showValues);//在条形上显示数字
 		}
 		xyRenderer.setPanEnabled(false);
 		xyRenderer.setZoomEnabled(false);
@@ -243,13 +243,13 @@ public class DataFlowSetting extends Activity {
 		
 		titleLayout = (RelativeLayout)findViewById(R.id.big_title_rl);
 		
-		ViewGroup.LayoutParams dataFlowmParams = dataFlowLayout.getLayoutParams();
-		dataFlowmParams.height = dm.heightPixels -titleLayout.getLayoutParams().height-dataflowWarnLayout.getLayoutParams().height-40;
-		dataFlowmParams.width = dm.widthPixels;
-		dataFlowLayout.setLayoutParams(dataFlowmParams);
+		ViewGroup.LayoutParams dataFlowParams = dataFlowLayout.getLayoutParams();
+		dataFlowParams.height = dm.heightPixels -titleLayout.getLayoutParams().height-dataflowWarnLayout.getLayoutParams().height-40;
+		dataFlowParams.width = dm.widthPixels;
+		dataFlowLayout.setLayoutParams(dataFlowParams);
 		
 		ViewGroup.LayoutParams chartParams = chart.getLayoutParams();
-		chartParams.height = dataFlowmParams.height-40;
+		chartParams.height = dataFlowParams.height-40;
 		chart.setLayoutParams(chartParams);
 		
 		
