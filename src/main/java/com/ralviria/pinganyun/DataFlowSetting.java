@@ -3,6 +3,7 @@ package com.ralviria.pinganyun;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -96,9 +97,9 @@ public class DataFlowSetting extends Activity {
 	 */
 	private void initBarChartView() {
 		double maxFlow = 0;
-		List<Map<String, Object>> dataFlows = DbUtil.queryDataFlowEveryMonth(0);
-		Map<String,Object> currMonthDataflowMap = DbUtil.queryDataFlowCurrMonth(0);
-		Map<String,Object> todayDataflowMap = DbUtil.queryDataFlowToday(0);
+		List<Map<String, Object>> dataFlows = DbUtil.queryDataFlowEveryMonth(ConnectivityManager.TYPE_MOBILE);
+		Map<String,Object> currMonthDataflowMap = DbUtil.queryDataFlowCurrMonth(ConnectivityManager.TYPE_MOBILE);
+		Map<String,Object> todayDataflowMap = DbUtil.queryDataFlowToday(ConnectivityManager.TYPE_MOBILE);
 		currMonthDataflow.setText(String.valueOf(toMBSize((Double)currMonthDataflowMap.get("dataflow")))+"MB");
 		todayDataflow.setText(String.valueOf(toMBSize((Double)todayDataflowMap.get("dataflow")))+"MB");
 		double[] data = new double[13];
@@ -124,7 +125,7 @@ public class DataFlowSetting extends Activity {
         int[] colors = new int[] { Color.rgb(124,199, 252)};
         ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressbar);
         progressBar.setVisibility(View.GONE);
-        chart.addView(xychar(titles, value, colors, 13, 1, new double[] { 0, 12.5, 0, 50+maxFlow },new int[]{0,1,2,3,4,5,6,7,8,9,10,11,12}, "当年各月流量统计" ,true) ,new RelativeLayout.LayoutParams(-1, -1));
+        chart.addView(xychar(titles, value, colors, 13, 1, new double[] { 0, 12.5, 0, 50+maxFlow },new int[]{0,1,2,3,4,5,6,7,8,9,10,11,12}, "当年各月流量统计" ,true) ,new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 	
 	}
 	
@@ -208,9 +209,8 @@ public class DataFlowSetting extends Activity {
 		xyRenderer.addXTextLabel(12, "12月");
 		xyRenderer.setYTitle("流量(MB)");
 		
-		GraphicalView mChartView = ChartFactory.getBarChartView(getApplicationContext(),
+		return ChartFactory.getBarChartView(getApplicationContext(),
 				xyDataset, xyRenderer, BarChart.Type.DEFAULT);
-		return mChartView;
 	}
 
 	
