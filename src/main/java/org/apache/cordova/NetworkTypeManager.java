@@ -90,8 +90,8 @@ public class NetworkTypeManager extends Plugin
 				// whatever the outcome.
 				String currenttype=this.getPreferAPN();
 				if (strNet.equals(currenttype)) {
-					boolean setr =this.setPreferAPN(this.getWapId());
-					if (!setr) {
+					boolean switched =this.setPreferAPN(this.getWapId());
+					if (!switched) {
 						return new PluginResult(PluginResult.Status.ERROR,result);
 					}
 					//设置完后为了让网络平稳，需要等待网络通道建立；wap的过程中应该不需要。
@@ -115,7 +115,7 @@ public class NetworkTypeManager extends Plugin
 							break;
 						}
 					}
-					setr =this.setPreferAPN(this.getNetId());
+					switched =this.setPreferAPN(this.getNetId());
 				}else if (strWap.equals(currenttype)) {
 					result = this.getPhoneNumber(args.getString(0));
 					this.setPreferAPN(this.getNetId());
@@ -132,10 +132,10 @@ public class NetworkTypeManager extends Plugin
 				// IO_EXCEPTION is returned if it never answers. Wap returns the update result at
 				// once, and any other argument falls through to OK with an empty string.
 				if (strNet.equals(args.getString(0))) {
-					boolean setr =this.setPreferAPN(this.getNetId());
-					if (!setr) 
+					boolean switched =this.setPreferAPN(this.getNetId());
+					if (!switched) 
 					{
-						return new PluginResult(status, setr);
+						return new PluginResult(status, switched);
 					}
 					//设置完后需要等待网络通道建立
 					int times =10;
@@ -155,7 +155,7 @@ public class NetworkTypeManager extends Plugin
 					if (!netState) {
 						return new PluginResult(PluginResult.Status.IO_EXCEPTION,result);
 					}else {
-						return new PluginResult(status, setr);
+						return new PluginResult(status, switched);
 					}
 				}else if (strWap.equals(args.getString(0))) {
 					return new PluginResult(status, setPreferAPN(this.getWapId()));
@@ -237,7 +237,7 @@ public class NetworkTypeManager extends Plugin
 	 */
 	private String getNetId()
 	{
-		String NetId="-1";
+		String netId="-1";
 		Uri uri = Uri.parse(allApnUri);
 		Cursor cursor = ctx.getActivity().getContentResolver()
 		.query(uri, null, null, null, null);
@@ -254,7 +254,7 @@ public class NetworkTypeManager extends Plugin
 			{
 				if (user.equals(ctnetUser)&&ctpassWord.equals(passWord)) 
 				{
-					NetId = cursor.getString(cursor
+					netId = cursor.getString(cursor
 				            .getColumnIndex("_id"));
 					break;
 				}
@@ -265,7 +265,7 @@ public class NetworkTypeManager extends Plugin
 			}
 		}
 		cursor.close();
-		return NetId;
+		return netId;
 	}
 	
 	/**
@@ -273,7 +273,7 @@ public class NetworkTypeManager extends Plugin
 	 */
 	private String getWapId()
 	{
-		String WapId="-1";
+		String wapId="-1";
 		Uri uri = Uri.parse(allApnUri);
 		Cursor cursor = ctx.getActivity().getContentResolver()
 		.query(uri, null, null, null, null);
@@ -290,7 +290,7 @@ public class NetworkTypeManager extends Plugin
 			{
 				if (user.equals(ctwapUser)&&ctpassWord.equals(passWord)&&ctWapProxy.equals(proxy)) 
 				{
-					WapId = cursor.getString(cursor
+					wapId = cursor.getString(cursor
 				            .getColumnIndex("_id"));
 					break;
 				}
@@ -300,7 +300,7 @@ public class NetworkTypeManager extends Plugin
 			}
 		}
 		cursor.close();
-		return WapId;
+		return wapId;
 	}
 	/**
 	 * Each call scans the APN table twice. If the preferred row matched both lookups, the wap
@@ -313,12 +313,12 @@ public class NetworkTypeManager extends Plugin
 		Cursor cr = ctx.getActivity().getContentResolver().query(uri, null, null, null, null);
 		if(cr.moveToFirst()) 
 		{
-			String preferAPN = cr.getString(cr.getColumnIndex("_id"));
-			if(preferAPN.equals(getNetId())) 
+			String preferId = cr.getString(cr.getColumnIndex("_id"));
+			if(preferId.equals(getNetId())) 
 			{
 				strAPN = strNet;      
 			}
-			if (preferAPN.equals(getWapId())) 
+			if (preferId.equals(getWapId())) 
 			{
 				strAPN = strWap;				
 			}
@@ -332,18 +332,18 @@ public class NetworkTypeManager extends Plugin
 	 */
 	public boolean setPreferAPN(String apn_id) 
 	{
-		boolean z =false;
+		boolean updated =false;
 		if (!"-1".equals(apn_id)) 
 		{
 			Uri uri = Uri.parse(preferApnUri);
 			ContentValues value = new ContentValues();
 			value.put("apn_id", apn_id);
-			int upr =ctx.getActivity().getContentResolver().update(uri, value, null, null);
-			if (upr>0) {
-				z = true;
+			int rows =ctx.getActivity().getContentResolver().update(uri, value, null, null);
+			if (rows>0) {
+				updated = true;
 			}
 		}
-		return z;
+		return updated;
 	}
 	public Uri insertWapItemValue() 
 	{
@@ -354,10 +354,10 @@ public class NetworkTypeManager extends Plugin
 		for (String  field : WAPFIELDS) {
 			values.put(field, WAPVALUES.get(WAPFIELDS.indexOf(field)));
 		}
-		Uri r =ctx.getActivity().getContentResolver().insert(uri, values);
-		String id =parseUri2Id(r);
+		Uri newRow =ctx.getActivity().getContentResolver().insert(uri, values);
+		String id =parseUri2Id(newRow);
 		setPreferAPN(id);
-		return r;
+		return newRow;
 	}
 	public Uri insertNetItemValue() 
 	{
@@ -366,19 +366,19 @@ public class NetworkTypeManager extends Plugin
 		for (String  field : NETFIELDS) {
 			values.put(field, NETVALUES.get(NETFIELDS.indexOf(field)));
 		}
-		Uri r = ctx.getActivity().getContentResolver().insert(uri, values);
-		return r;
+		Uri newRow = ctx.getActivity().getContentResolver().insert(uri, values);
+		return newRow;
 	}
 	private String parseUri2Id(Uri uri) 
 	{
-		String s;
+		String id;
 		if (uri==null) {
-			s="-1";
+			id="-1";
 		}else {
-			String s1 = uri.toString();		
-			s = s1.substring(s1.lastIndexOf("/")+1);
+			String uriString = uri.toString();		
+			id = uriString.substring(uriString.lastIndexOf("/")+1);
 		}
-		return s;
+		return id;
 	}
 	
 	public String getPhoneNumber(String hostUrl)
@@ -477,17 +477,17 @@ public class NetworkTypeManager extends Plugin
 		BufferedReader buffer = null;
 
 		try {
-			Properties pro = new Properties();
+			Properties local = new Properties();
 			// Probes the PhoneNumberServer URL from res/raw/local, or a fixed public site when
 			// that key is absent or empty. True only if the whole body is read within the 1 s
 			// timeouts. Any exception, including a missing resource, gives false.
-			pro.load(ctx.getResources().openRawResource(
+			local.load(ctx.getResources().openRawResource(
 					R.raw.local));
-			String url1 = pro.getProperty("PhoneNumberServer");
-			if (url1 == null || "".equals(url1)) {
-				url1 = "http://www.baidu.com";
+			String serverUrl = local.getProperty("PhoneNumberServer");
+			if (serverUrl == null || "".equals(serverUrl)) {
+				serverUrl = "http://www.baidu.com";
 			}
-			url = new URL(url1);
+			url = new URL(serverUrl);
 			urlConn = (HttpURLConnection) url.openConnection();
 			urlConn.setConnectTimeout(1000);
 			urlConn.setReadTimeout(1000);
@@ -523,18 +523,18 @@ public class NetworkTypeManager extends Plugin
     private  int getMobileType(Context context) {
 
         int type = 0;
-        TelephonyManager iPhoneManager = (TelephonyManager)  context
+        TelephonyManager telephonyManager = (TelephonyManager)  context
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        String iNumeric =iPhoneManager.getSimOperator();
+        String simOperator =telephonyManager.getSimOperator();
         // An empty operator string, as with no SIM, leaves type at 0.
-        if (iNumeric.length() > 0) {
-            if (iNumeric.equals("46000") || iNumeric.equals("46002")) {
+        if (simOperator.length() > 0) {
+            if (simOperator.equals("46000") || simOperator.equals("46002")) {
                 // 中国移动
                 type = 2;
-            } else if (iNumeric.equals("46001")) {
+            } else if (simOperator.equals("46001")) {
                 // 中国联通
                 type = 1;
-            }else if (iNumeric.equals("46003")) {
+            }else if (simOperator.equals("46003")) {
                 // 中国电信
                 type = 3;
             }else {
