@@ -366,8 +366,7 @@ public class NetworkTypeManager extends Plugin
 		for (String  field : NETFIELDS) {
 			values.put(field, NETVALUES.get(NETFIELDS.indexOf(field)));
 		}
-		Uri newRow = ctx.getActivity().getContentResolver().insert(uri, values);
-		return newRow;
+		return ctx.getActivity().getContentResolver().insert(uri, values);
 	}
 	private String parseUri2Id(Uri uri) 
 	{
