@@ -206,10 +206,10 @@ public class ImageActivity extends Activity{
 					
 					Uri uri = Uri.fromFile(new File(path));
 					intent.putExtra(Intent.EXTRA_STREAM, uri);
-					Intent i = Intent.createChooser(intent, "分享图片");
+					Intent chooser = Intent.createChooser(intent, "分享图片");
 					// The chooser uses request code 1, but onActivityResult switches only on the
 					// result code.
-					startActivityForResult(i, 1);
+					startActivityForResult(chooser, 1);
 					
 					//恢复背景
 					shareBtn.setBackgroundResource(R.drawable.btn_fx);
@@ -380,15 +380,15 @@ public class ImageActivity extends Activity{
     			   					// the name of the file just deleted.
     			   					DbUtil.delFile(file.getAbsolutePath(), file.getName());
     			            		   //将老的urls删了
-        			            	   JSONArray urls1 = new JSONArray();
+        			            	   JSONArray remainingUrls = new JSONArray();
         			            	  // Copies every entry except the current one into a new
         			            	  // array, so later entries shift down by one index.
         			            	  for(int i=0;i<urls.length();i++){
         			            		   if(i != currPos){
-        			            			   urls1.put(urls.get(i));
+        			            			   remainingUrls.put(urls.get(i));
         			            		   }
         			            	   }
-        			            	   urls = urls1;
+        			            	   urls = remainingUrls;
         			            	   handler.sendEmptyMessage(200);
     			            	   }catch(Exception e){
     			            		   e.printStackTrace();
