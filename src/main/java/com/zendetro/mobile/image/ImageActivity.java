@@ -229,7 +229,7 @@ public class ImageActivity extends Activity{
 					pBar.setProgress(msg.arg1);
 				}else{
 					//加载完成，若是当前位置则显示图片
-					Integer position = msg.what;
+					int position = msg.what;
 					// Only the currently selected position gets the bitmap; loads finishing for
 					// other positions are dropped. The progress bar is hidden in either case.
 					if(position == currPos){
