@@ -158,8 +158,7 @@ public class DbUtil {
 		cur.close();
 		myDb.close();
 		myDb = null;
-		JSONObject result = new LinkedJSONObject(map);
-		return result;
+		return new LinkedJSONObject(map);
     }
 	
 	// 用于拍照查询
@@ -187,7 +186,7 @@ public class DbUtil {
 	
 	public static void delFile(String filepath, String filename){
 		myDb = SQLiteDatabase.openOrCreateDatabase(dbName, null);
-		String sql = new String("delete from device_file where filepath=? and filename=?");
+		String sql = "delete from device_file where filepath=? and filename=?";
 		Object[] bindArgs = new Object[]{filepath, filename};
 		myDb.execSQL(sql, bindArgs);
 		myDb.close();
@@ -209,10 +208,10 @@ public class DbUtil {
 		Cursor cur = myDb.rawQuery(sql.toString(), params);
 		if(cur.moveToFirst()){
 			do{
-				Map<String, Object> tmp = new HashMap<String,Object>();
-				tmp.put("dataflow", cur.getDouble(0));
-				tmp.put("month", cur.getString(2));
-				result.add(tmp);
+				Map<String, Object> monthFlow = new HashMap<String,Object>();
+				monthFlow.put("dataflow", cur.getDouble(0));
+				monthFlow.put("month", cur.getString(2));
+				result.add(monthFlow);
 			}while(cur.moveToNext());
 		}
 		cur.close();
@@ -250,12 +249,12 @@ public class DbUtil {
 	 */
 	public static Map<String, Object> queryDataFlowToday(int netType) {
 		SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd");
-		String currYearMonth = dateformat.format(new Date()); 
+		String today = dateformat.format(new Date()); 
 		Map<String, Object> result = new HashMap<String,Object>();
 		myDb = SQLiteDatabase.openOrCreateDatabase(dbName, null);
 		StringBuffer sql = new StringBuffer("select sum(dataflow) flow, strftime('%Y-%m-%d' ," +
 				"createdtime) ymd from data_flow where nettype = ? and ymd = ? group by ymd order by ymd asc");
-		String[] params = new String[]{String.valueOf(netType), currYearMonth};
+		String[] params = new String[]{String.valueOf(netType), today};
 		Cursor cur = myDb.rawQuery(sql.toString(), params);
 		if(cur.moveToFirst()){
 				result.put("dataflow", cur.getDouble(0));
