@@ -179,7 +179,6 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback, On
 	private static final String AUDIO_RECORDER_FOLDER = "AudioRecorder";
 	private static final String AUDIO_RECORDER_TEMP_FILE = "record_temp.raw";
 	private static final int numChannels = 1;
-	private static final int bitsPerSample = 16;
 
 	private int playBufSize = 0;
 	private int recBufSize = 0;
